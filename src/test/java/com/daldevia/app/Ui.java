@@ -1,0 +1,69 @@
+package com.daldevia.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+
+/** Test support: starts the app, finds views by their text and waits for worker threads. */
+final class Ui {
+  private Ui() {}
+
+  static MainActivity start() {
+    MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    idle();
+    return a;
+  }
+
+  static View root(MainActivity a) { return a.getWindow().getDecorView(); }
+
+  static List<TextView> all(View v, List<TextView> out) {
+    if (v instanceof TextView) out.add((TextView) v);
+    if (v instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), out);
+    return out;
+  }
+
+  static String text(View v) {
+    StringBuilder b = new StringBuilder();
+    for (TextView t : all(v, new ArrayList<>())) if (t.isShown()) b.append(t.getText()).append('\n');
+    return b.toString();
+  }
+
+  /** The first shown view whose text contains part, else null. */
+  static TextView find(View v, String part) {
+    for (TextView t : all(v, new ArrayList<>())) if (t.isShown() && t.getText().toString().contains(part)) return t;
+    return null;
+  }
+
+  /** Clicks the shown view whose text contains part, or its nearest clickable parent. */
+  static void click(View v, String part) {
+    View t = find(v, part);
+    if (t == null) fail("no view with text " + part + " in:\n" + text(v));
+    while (!t.hasOnClickListeners() && t.getParent() instanceof View) t = (View) t.getParent();
+    t.performClick();
+    idle();
+  }
+
+  static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+  /** Runs the main looper until c holds, for up to 15 s of worker-thread time. */
+  static void await(BooleanSupplier c, String what) {
+    long end = System.currentTimeMillis() + 15000;
+    while (System.currentTimeMillis() < end) {
+      idle();
+      if (c.getAsBoolean()) return;
+      try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+    }
+    fail("timed out waiting for " + what);
+  }
+
+  static void awaitText(View v, String part) { await(() -> find(v, part) != null, part + " in:\n" + text(v)); }
+}
