@@ -122,7 +122,7 @@ public final class AndroidTvDriver implements TvConnection {
     /**
      * Case-insensitive, constant-time comparison; null on either side never matches.
      */
-    private static boolean samePin(String a, String b) {
+    static boolean samePin(String a, String b) {
         return a != null && b != null && MessageDigest.isEqual(
             a.toUpperCase(Locale.ROOT).getBytes(StandardCharsets.US_ASCII),
             b.toUpperCase(Locale.ROOT).getBytes(StandardCharsets.US_ASCII));

@@ -21,7 +21,7 @@ public final class TvDriver implements TvConnection {
     private final BlockingQueue<JSONObject> responses = new ArrayBlockingQueue<>(32);
     private volatile String readerError = null;
     public TvDriver(String ip, String brand, boolean secure, String pin, SecurePrefs secrets) { this.ip = ip; this.brand = brand; this.secure = secure; this.pin = pin; this.secrets = secrets; }
-    private String credentialName() { return brand + ':' + ip; }
+    private String credentialName() { return "tv:" + brand + ':' + ip; }
     public boolean connected() { return connected; }
 
     public void connect() throws Exception {

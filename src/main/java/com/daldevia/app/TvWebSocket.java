@@ -13,7 +13,6 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
-import java.util.Locale;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -69,13 +68,6 @@ public final class TvWebSocket {
         return Base64.getEncoder().encodeToString(data);
     }
 
-    /** Case-insensitive, constant-time comparison; null on either side never matches. */
-    private static boolean samePin(String a, String b) {
-        return a != null && b != null && MessageDigest.isEqual(
-            a.toUpperCase(Locale.ROOT).getBytes(StandardCharsets.US_ASCII),
-            b.toUpperCase(Locale.ROOT).getBytes(StandardCharsets.US_ASCII));
-    }
-
     /**
      * Connects (6 s), upgrades to a WebSocket on path and leaves an 8 s read timeout. With secure,
      * trust rests only on the leaf certificate's fingerprint equalling pin; a mismatch or a null
@@ -97,7 +89,7 @@ public final class TvWebSocket {
                         if (chain == null || chain.length == 0) throw new CertificateException("empty_chain");
                         // Recorded before the comparison so a mismatch can report what the TV presented.
                         seen[0] = AndroidTvDriver.fingerprint(chain[0]);
-                        if (!samePin(pin, seen[0])) throw new CertificateException("unapproved_tv_certificate");
+                        if (!AndroidTvDriver.samePin(pin, seen[0])) throw new CertificateException("unapproved_tv_certificate");
                     } catch (Exception e) { throw new CertificateException(e); }
                 }
                 @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
@@ -109,7 +101,7 @@ public final class TvWebSocket {
             socket = tls;
             try { tls.startHandshake(); }
             catch (Exception e) {
-                if (seen[0] != null && !samePin(pin, seen[0])) throw new CertificateRequired(seen[0]);
+                if (seen[0] != null && !AndroidTvDriver.samePin(pin, seen[0])) throw new CertificateRequired(seen[0]);
                 throw e;
             }
         }

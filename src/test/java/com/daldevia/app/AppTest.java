@@ -1,16 +1,24 @@
 package com.daldevia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app opens on the home tab, every bar entry shows its tab, and BotLogic's self-test passes. */
+/**
+ * The app opens on the home tab, every bar entry shows its tab, the home FAQ works from Content.FAQ,
+ * and BotLogic's self-test passes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
   @Test
@@ -21,14 +29,37 @@ public class AppTest {
     assertTrue(home, home.contains("برايت تك"));
     String[] labels = {"الرئيسية", "احجز", "تابع", "الخدمات", "المساعد", "المزيد"};
     for (String label : labels) assertTrue(label, home.contains(label));
+    // Each entry's own view: the home tools, the booking form, tracking, services, the chat, the web page.
+    String[] marks = {"أدوات شاشتك", "احجز فحص شاشتك", "تابع حالة طلبك", "فحص يحدد المشكلة قبل الإصلاح", null, null};
     for (int i = labels.length - 1; i >= 0; i--) {
-      View bar = root.findViewsWithText(new java.util.ArrayList<>(), labels[i], View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) == null ? null : null;
-      java.util.ArrayList<View> found = new java.util.ArrayList<>();
-      root.findViewsWithText(found, labels[i], View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-      found.get(0).performClick();
+      ArrayList<View> bar = new ArrayList<>();
+      root.findViewsWithText(bar, labels[i], View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+      bar.get(0).performClick();
       Ui.idle();
-      assertEquals(labels[i], Ui.text(root).contains("برايت تك"), true);
+      if (marks[i] != null) assertNotNull(labels[i], Ui.find(root, marks[i]));
+      else if (i == 4) assertEquals("اكتب سؤالك...", Ui.first(root, EditText.class).getHint().toString());
+      else assertNotNull(labels[i], Ui.first(root, WebView.class));
     }
+  }
+
+  @Test
+  public void faqTabsListTheirQuestionsAndOpenOneAnswerAtATime() {
+    View root = Ui.root(Ui.start());
+    String[] first = Content.FAQ[0], other = null;
+    for (String[] qa : Content.FAQ) if (!qa[0].equals(first[0]) && other == null) other = qa;
+    assertNotNull(Ui.find(root, first[1]));
+    Ui.click(root, other[0]);
+    assertNull(Ui.find(root, first[1]));
+    String[] second = null;
+    for (String[] qa : Content.FAQ) if (qa[0].equals(other[0]) && qa != other && second == null) second = qa;
+    assertNull(Ui.find(root, other[2]));
+    Ui.click(root, other[1]);
+    assertNotNull(Ui.find(root, other[2]));
+    Ui.click(root, second[1]);
+    assertNull(Ui.find(root, other[2]));
+    assertNotNull(Ui.find(root, second[2]));
+    Ui.click(root, second[1]);
+    assertNull(Ui.find(root, second[2]));
   }
 
   @Test

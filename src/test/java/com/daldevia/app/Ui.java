@@ -17,6 +17,7 @@ final class Ui {
   private Ui() {}
 
   static MainActivity start() {
+    com.daldevia.stubs.AndroidKeyStoreStandIn.install();
     MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
     idle();
     return a;
@@ -50,6 +51,17 @@ final class Ui {
     while (!t.hasOnClickListeners() && t.getParent() instanceof View) t = (View) t.getParent();
     t.performClick();
     idle();
+  }
+
+  /** The first shown view of the given class, else null. */
+  static <T extends View> T first(View v, Class<T> type) {
+    if (type.isInstance(v) && v.isShown()) return type.cast(v);
+    if (v instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        T found = first(((ViewGroup) v).getChildAt(i), type);
+        if (found != null) return found;
+      }
+    return null;
   }
 
   static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
