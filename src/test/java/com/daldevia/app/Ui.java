@@ -64,6 +64,45 @@ final class Ui {
     return null;
   }
 
+  /** Clicks the first view whose content description holds label: a bar entry, the send button. */
+  static void tab(View root, String label) {
+    ArrayList<View> found = new ArrayList<>();
+    root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+    found.get(0).performClick();
+    idle();
+  }
+
+  /** Starts the centre's stand-in and points Api.BASE_URL at it; stop it after the test. */
+  static com.daldevia.stubs.CentreServer centre() throws Exception {
+    com.daldevia.stubs.CentreServer server = new com.daldevia.stubs.CentreServer(0);
+    Api.BASE_URL = server.url();
+    return server;
+  }
+
+  /** Books a TV screen straight at the stand-in, as another device would: {requestId, token, manageKey}. */
+  static org.json.JSONObject book() throws Exception {
+    return new org.json.JSONObject(Api.post("/api/book", "{\"clientKey\":\"" + java.util.UUID.randomUUID() + "\",\"name\":\"منى\","
+        + "\"phone\":\"01012345678\",\"device\":\"شاشة LED\",\"issue\":\"الشاشة سوداء\",\"address\":\"سموحة\",\"paymentMethod\":\"vodafone_cash\"}", null));
+  }
+
+  /** Keeps the booking in this device's request list, as the app does after booking. */
+  static void save(org.json.JSONObject booking) throws Exception {
+    org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("sf", 0).edit().putString("requests",
+        new org.json.JSONArray().put(new org.json.JSONObject(booking.toString()).put("device", "شاشة LED")).toString()).commit();
+  }
+
+  /** The centre staff's hook: merges change into the request. */
+  static void staff(org.json.JSONObject booking, String change) throws Exception {
+    Api.post("/center/requests/" + booking.getString("requestId"), change, null);
+  }
+
+  /** Types value into the shown field whose hint contains hint. */
+  static void type(View v, String hint, String value) {
+    for (TextView t : all(v, new ArrayList<>()))
+      if (t instanceof android.widget.EditText && t.isShown() && String.valueOf(t.getHint()).contains(hint)) { t.setText(value); return; }
+    fail("no field " + hint + " in:\n" + text(v));
+  }
+
   static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
   /** Runs the main looper until c holds, for up to 15 s of worker-thread time. */
