@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
+  /** No centre here: its address is a closed local port, so nothing leaves the machine. */
+  @Before public void noCentre() { Api.BASE_URL = "http://127.0.0.1:1"; }
+
   @Test
   public void opensOnHomeAndEveryBarEntryShowsItsTab() {
     MainActivity a = Ui.start();
@@ -40,6 +45,12 @@ public class AppTest {
       else if (i == 4) assertEquals("اكتب سؤالك...", Ui.first(root, EditText.class).getHint().toString());
       else assertNotNull(labels[i], Ui.first(root, WebView.class));
     }
+    // The floating assistant button over home opens the chat.
+    ArrayList<View> assistant = new ArrayList<>();
+    root.findViewsWithText(assistant, "المساعد", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+    for (View v : assistant) if (v instanceof ImageView) v.performClick();
+    Ui.idle();
+    assertEquals("اكتب سؤالك...", Ui.first(root, EditText.class).getHint().toString());
   }
 
   @Test
