@@ -9,8 +9,9 @@
 # Exits with Maven's status.
 set -e
 cd "$(dirname "$0")/.."
-mvn -q -B "$@" dependency:go-offline
-# Surefire picks its JUnit 4 provider at run time, which go-offline does not fetch.
+# The whole build without running a test, so every plugin and dependency is fetched here.
+mvn -q -B "$@" test -Dtest=NONE -Dsurefire.failIfNoSpecifiedTests=false
+# Surefire picks its JUnit 4 provider only when it runs tests.
 surefire=$(sed -n '/<artifactId>maven-surefire-plugin</{n;s:.*<version>\(.*\)</version>.*:\1:p;}' pom.xml)
 mvn -q -B dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:"$surefire"
 
