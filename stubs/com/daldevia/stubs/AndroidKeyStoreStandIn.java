@@ -1,3 +1,11 @@
+/*
+ * Stands in for Android's keystore (the "AndroidKeyStore" JCA provider), which Robolectric lacks.
+ * Entries live in memory for the life of the provider: AES keys made by its KeyGenerator from a
+ * KeyGenParameterSpec (SecurePrefs), and RSA key pairs made by its KeyPairGenerator with a
+ * self-signed certificate carrying the spec's subject, serial and dates (AndroidTvIdentity).
+ * Only the KeyStore calls the app makes are served: load, containsAlias, getKey, getCertificate
+ * and deleteEntry.
+ */
 package com.daldevia.stubs;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -30,14 +38,6 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-/*
- * Stands in for Android's keystore (the "AndroidKeyStore" JCA provider), which Robolectric lacks.
- * Entries live in memory for the life of the provider: AES keys made by its KeyGenerator from a
- * KeyGenParameterSpec (SecurePrefs), and RSA key pairs made by its KeyPairGenerator with a
- * self-signed certificate carrying the spec's subject, serial and dates (AndroidTvIdentity).
- * Only the KeyStore calls the app makes are served: load, containsAlias, getKey, getCertificate
- * and deleteEntry.
- */
 public final class AndroidKeyStoreStandIn extends Provider {
   /** Alias to a SecretKey, or to a KeyPair and its certificate. */
   private final Map<String, Object[]> entries = new ConcurrentHashMap<>();

@@ -1,3 +1,17 @@
+/*
+ * Stands in for an Android TV's remote service (Android TV Remote v2): TLS with a self-signed
+ * RSA certificate that asks for the client's certificate, 6467 for pairing and 6466 for control.
+ * Each message is a protobuf framed by a varint length.
+ * Pairing messages carry protocol 2 and status 200 in fields 1 and 2: 10 is answered with 11;
+ * 20 with the hexadecimal (type 3) encodings among the client's; 30 with 31, after which the TV
+ * shows a new code (field code): a random second and third byte, and as first byte the first
+ * byte of the SHA-256 over the client's RSA modulus and exponent, this TV's, and those two
+ * bytes. 40 whose secret equals that hash gets 41 and pairs the client's key; anything else
+ * gets status 400.
+ * Control, for paired keys only: configure (1) with the feature bits, active (2) once the client
+ * answered it, start (40) once it answered that; then each key injection (10) is recorded by key
+ * code, and a ping (8) goes out after 5 s of silence.
+ */
 package com.daldevia.stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -25,20 +39,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 
-/*
- * Stands in for an Android TV's remote service (Android TV Remote v2): TLS with a self-signed
- * RSA certificate that asks for the client's certificate, 6467 for pairing and 6466 for control.
- * Each message is a protobuf framed by a varint length.
- * Pairing messages carry protocol 2 and status 200 in fields 1 and 2: 10 is answered with 11;
- * 20 with the hexadecimal (type 3) encodings among the client's; 30 with 31, after which the TV
- * shows a new code (field code): a random second and third byte, and as first byte the first
- * byte of the SHA-256 over the client's RSA modulus and exponent, this TV's, and those two
- * bytes. 40 whose secret equals that hash gets 41 and pairs the client's key; anything else
- * gets status 400.
- * Control, for paired keys only: configure (1) with the feature bits, active (2) once the client
- * answered it, start (40) once it answered that; then each key injection (10) is recorded by key
- * code, and a ping (8) goes out after 5 s of silence.
- */
 public final class AndroidTv {
   /** Feature bits offered: ping, key injection, power, volume. */
   public static final int FEATURES = 1 | 2 | 32 | 64;

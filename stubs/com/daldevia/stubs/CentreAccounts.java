@@ -1,3 +1,18 @@
+/*
+ * Stands in for the centre's customer accounts (/api/auth/...) and for the sign-in services
+ * behind them, added to a CentreServer through handle(). Accounts, sessions and links to booked
+ * requests live in memory: passwords are kept as salted SHA-256 hashes, sessions are random
+ * tokens, and recovery codes are kept hashed and work once. Errors are {"error": code} with the
+ * codes AccountScreen.explain knows.
+ *
+ * Google and Facebook are one stand-in provider page, GET /oauth-standin/{provider}?handoff={id}:
+ * a form for a name and an e-mail whose POST completes the hand-off. WhatsApp: the centre's staff
+ * confirms a challenge through the hook POST /center/whatsapp {from, text}, the message the
+ * centre's WhatsApp received (the sender's number and the text holding the code).
+ *
+ * A wrong password is 403, not 401: the JDK's HttpURLConnection, which the app uses under
+ * Robolectric, throws instead of giving the body of a 401 answer to a streamed POST.
+ */
 package com.daldevia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,21 +30,6 @@ import java.util.function.Predicate;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/*
- * Stands in for the centre's customer accounts (/api/auth/...) and for the sign-in services
- * behind them, added to a CentreServer through handle(). Accounts, sessions and links to booked
- * requests live in memory: passwords are kept as salted SHA-256 hashes, sessions are random
- * tokens, and recovery codes are kept hashed and work once. Errors are {"error": code} with the
- * codes AccountScreen.explain knows.
- *
- * Google and Facebook are one stand-in provider page, GET /oauth-standin/{provider}?handoff={id}:
- * a form for a name and an e-mail whose POST completes the hand-off. WhatsApp: the centre's staff
- * confirms a challenge through the hook POST /center/whatsapp {from, text}, the message the
- * centre's WhatsApp received (the sender's number and the text holding the code).
- *
- * A wrong password is 403, not 401: the JDK's HttpURLConnection, which the app uses under
- * Robolectric, throws instead of giving the body of a 401 answer to a streamed POST.
- */
 public final class CentreAccounts {
   private static final SecureRandom RANDOM = new SecureRandom();
   private static final String CODE_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";

@@ -1,3 +1,12 @@
+/*
+ * Stands in for the repair centre's server, which the app reaches through Api.BASE_URL. It listens
+ * on 127.0.0.1, keeps requests and photos in memory, and computes each answer from what it is
+ * sent. Its config and tips are the plain data files config.json and tips.json beside this file
+ * (read from stubs/com/daldevia/stubs/ under the working directory); the "more" page is built
+ * from the config, and the assistant's AI service is a plain reply made here. The centre staff's side is
+ * one hook, POST /center/requests/{id}, that merges status, cost, workcard, appointment and
+ * payment into a request. The account endpoints are added by CentreAccounts through handle().
+ */
 package com.daldevia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,15 +38,6 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/*
- * Stands in for the repair centre's server, which the app reaches through Api.BASE_URL. It listens
- * on 127.0.0.1, keeps requests and photos in memory, and computes each answer from what it is
- * sent. Its config and tips are the plain data files config.json and tips.json beside this file
- * (read from stubs/com/daldevia/stubs/ under the working directory); the "more" page is built
- * from the config, and the assistant's AI service is a plain reply made here. The centre staff's side is
- * one hook, POST /center/requests/{id}, that merges status, cost, workcard, appointment and
- * payment into a request. The account endpoints are added by CentreAccounts through handle().
- */
 public final class CentreServer {
   /** The listening server; contexts registered here take the longer, more specific prefix. */
   public final HttpServer http;

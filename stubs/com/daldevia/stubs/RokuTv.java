@@ -1,3 +1,8 @@
+/*
+ * Stands in for a Roku's control protocol (ECP, HTTP on 8060): GET /query/device-info answers
+ * XML with vendor, model, friendly name and is-tv for what this device is set to be (a Roku TV
+ * or a streaming box), and each POST /keypress/{key} is recorded.
+ */
 package com.daldevia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,11 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/*
- * Stands in for a Roku's control protocol (ECP, HTTP on 8060): GET /query/device-info answers
- * XML with vendor, model, friendly name and is-tv for what this device is set to be (a Roku TV
- * or a streaming box), and each POST /keypress/{key} is recorded.
- */
 public final class RokuTv {
   /** The {key} of each keypress received, in order. */
   public final List<String> keys = new CopyOnWriteArrayList<>();

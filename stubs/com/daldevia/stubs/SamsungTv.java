@@ -1,3 +1,10 @@
+/*
+ * Stands in for a Samsung Tizen TV's remote-control socket: WebSocket on 8001 and, with a
+ * self-signed certificate, on 8002. On /api/v2/channels/samsung.remote.control a client that
+ * brings no token is approved and handed a new one in ms.channel.connect; a token handed out
+ * before is accepted again, any other gets ms.channel.unauthorized. Each ms.remote.control key
+ * is recorded.
+ */
 package com.daldevia.stubs;
 
 import java.math.BigInteger;
@@ -17,13 +24,6 @@ import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
 
-/*
- * Stands in for a Samsung Tizen TV's remote-control socket: WebSocket on 8001 and, with a
- * self-signed certificate, on 8002. On /api/v2/channels/samsung.remote.control a client that
- * brings no token is approved and handed a new one in ms.channel.connect; a token handed out
- * before is accepted again, any other gets ms.channel.unauthorized. Each ms.remote.control key
- * is recorded.
- */
 public final class SamsungTv {
   public final SelfSignedTls tls;
   /** DataOfCmd of each ms.remote.control received, in order. */

@@ -1,3 +1,7 @@
+/*
+ * The TLS side of a TV stand-in: a fresh RSA key with a self-signed certificate, as a TV makes
+ * for itself, and a server context that asks for (and takes any) client certificate.
+ */
 package com.daldevia.stubs;
 
 import java.math.BigInteger;
@@ -20,10 +24,6 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-/*
- * The TLS side of a TV stand-in: a fresh RSA key with a self-signed certificate, as a TV makes
- * for itself, and a server context that asks for (and takes any) client certificate.
- */
 public final class SelfSignedTls {
   public final KeyPair pair;
   public final X509Certificate certificate;

@@ -1,3 +1,8 @@
+/*
+ * Stands in for the phone's IR emitter (android.hardware.ConsumerIrManager), which Robolectric
+ * does not shadow: it reports an emitter with one carrier range, 36 to 40 kHz, and records every
+ * transmit instead of sending it. Registered for all tests in robolectric.properties.
+ */
 package com.daldevia.stubs;
 
 import android.content.Context;
@@ -11,11 +16,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-/*
- * Stands in for the phone's IR emitter (android.hardware.ConsumerIrManager), which Robolectric
- * does not shadow: it reports an emitter with one carrier range, 36 to 40 kHz, and records every
- * transmit instead of sending it. Registered for all tests in robolectric.properties.
- */
 @Implements(ConsumerIrManager.class)
 public class ShadowConsumerIrManager {
   /** Each transmit as "frequency:[pattern]", the form IrSearch.key gives a library code. */

@@ -1,3 +1,8 @@
+/*
+ * Stands in for a TV answering SSDP discovery: joins 239.255.255.250:1900 on the interface that
+ * holds host and answers each M-SEARCH for "ssdp:discover" to its sender, echoing the search
+ * target it asked for and pointing at host. Each search is recorded.
+ */
 package com.daldevia.stubs;
 
 import java.io.IOException;
@@ -10,11 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/*
- * Stands in for a TV answering SSDP discovery: joins 239.255.255.250:1900 on the interface that
- * holds host and answers each M-SEARCH for "ssdp:discover" to its sender, echoing the search
- * target it asked for and pointing at host. Each search is recorded.
- */
 public final class SsdpResponder {
   /** Each M-SEARCH received, as text. */
   public final List<String> searches = new CopyOnWriteArrayList<>();

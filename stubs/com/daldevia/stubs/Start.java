@@ -1,3 +1,10 @@
+/*
+ * The app's start, standing in for a phone: starts the centre's server stand-in, points
+ * Api.BASE_URL at it (or at the address in the system property centre.url), opens MainActivity
+ * under Robolectric, prints the texts the home screen shows and writes a PNG of the window to the
+ * path in start.png (default target/home.png). Its name matches no test pattern, so only
+ * `mvn test -Dtest=Start` runs it.
+ */
 package com.daldevia.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,13 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/*
- * The app's start, standing in for a phone: starts the centre's server stand-in, points
- * Api.BASE_URL at it (or at the address in the system property centre.url), opens MainActivity
- * under Robolectric, prints the texts the home screen shows and writes a PNG of the window to the
- * path in start.png (default target/home.png). Its name matches no test pattern, so only
- * `mvn test -Dtest=Start` runs it.
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
