@@ -9,6 +9,8 @@
  */
 package com.daldevia.stubs;
 
+import com.daldevia.app.Validation;
+import com.daldevia.app.WorkingHours;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
@@ -29,8 +31,6 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -119,8 +119,6 @@ public final class CentreServer {
   private static final Pattern TRACK = Pattern.compile("/api/track/([^/]+)(/[a-z-]+)?");
   private static final Pattern PRIVATE = Pattern.compile("/api/private/([^/]+)/(photos|workcard|appointment)(?:/([^/]+))?");
   private static final Pattern CENTER = Pattern.compile("/center/requests/([^/]+)");
-  private static final List<String> PAYMENTS =
-      Arrays.asList("cash", "vodafone_cash", "orange_cash", "etisalat_cash", "instapay");
   private final SecureRandom random = new SecureRandom();
   /** Times of the assistant messages answered in the last minute. */
   private final ArrayDeque<Long> asked = new ArrayDeque<>();
@@ -156,11 +154,10 @@ public final class CentreServer {
     send(x, 200, new JSONObject().put("status", today.length() > 0 ? "ok" : "empty").put("tips", today));
   }
 
-  /** Validation.requireFields' rules; a clientKey seen before gives its request back. */
+  /** Validation.requireFields decides; a clientKey seen before gives its request back. */
   private void book(HttpExchange x, JSONObject b) throws Exception {
-    if (b.optString("name").isEmpty() || !b.optString("phone").matches("01[0125][0-9]{8}")
-        || b.optString("device").isEmpty() || b.optString("issue").isEmpty()
-        || b.optString("address").isEmpty() || !PAYMENTS.contains(b.optString("paymentMethod"))) {
+    if (Validation.requireFields(b.optString("name"), b.optString("phone"), b.optString("device"),
+        b.optString("issue"), b.optString("address"), b.optString("paymentMethod")) != null) {
       error(x, 400, "invalid_booking");
       return;
     }
@@ -236,7 +233,7 @@ public final class CentreServer {
     if (asked.size() >= 5) { error(x, 429, "rate_limited"); return; }
     asked.addLast(now);
     String facts = null;
-    if (asks(message, "بتفتح|تفتحوا|مفتوحين|بتقفل|تقفلوا")) facts = hours(config.optJSONObject("workingHours"));
+    if (asks(message, "بتفتح|تفتحوا|مفتوحين|بتقفل|تقفلوا")) facts = WorkingHours.text(config.optJSONObject("workingHours"));
     else if (asks(message, "نكلم|اكلمكم|أكلمكم|نتصل|الرقم|تليفونكم|واتس")) {
       JSONObject c = config.getJSONObject("contact");
       facts = "تليفون الحجز: " + c.optString("phone") + "\nالدعم الفني: " + c.optString("supportPhone")
@@ -257,16 +254,6 @@ public final class CentreServer {
 
   private static boolean asks(String message, String words) {
     return Pattern.compile(words).matcher(message).find();
-  }
-
-  /** The hours line in WorkingHours' words. */
-  private static String hours(JSONObject h) {
-    if (h == null || !h.optBoolean("published")) return "مواعيد العمل مش منشورة حاليًا.";
-    JSONArray days = h.optJSONArray("days");
-    StringBuilder b = new StringBuilder("مواعيد العمل: ");
-    for (int i = 0; days != null && i < days.length(); i++) b.append(i > 0 ? "، " : "").append(days.optString(i));
-    return b.append(String.format(Locale.US, " من %02d:%02d لحد %02d:%02d بتوقيت القاهرة", h.optInt("openMinute") / 60,
-        h.optInt("openMinute") % 60, h.optInt("closeMinute") / 60, h.optInt("closeMinute") % 60)).toString();
   }
 
   /**
@@ -294,7 +281,7 @@ public final class CentreServer {
     StringBuilder h = new StringBuilder("<!doctype html><html lang=\"ar\" dir=\"rtl\"><head><meta charset=\"utf-8\">"
         + "<meta name=\"viewport\" content=\"width=device-width\"><title>المزيد</title></head><body><h1>")
         .append(html(config.getJSONObject("general").optString("centerName"))).append("</h1><p>")
-        .append(html(hours(config.optJSONObject("workingHours")))).append("</p><h2>تواصل</h2><ul>")
+        .append(html(WorkingHours.text(config.optJSONObject("workingHours")))).append("</p><h2>تواصل</h2><ul>")
         .append("<li>تليفون الحجز: ").append(html(c.optString("phone"))).append("</li><li>الدعم الفني: ")
         .append(html(c.optString("supportPhone"))).append("</li></ul><h2>طرق الدفع</h2><ul>");
     JSONObject pays = config.getJSONObject("payments");

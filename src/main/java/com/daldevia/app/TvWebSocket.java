@@ -39,8 +39,6 @@ public final class TvWebSocket {
 
     private static final String GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
     private static final SecureRandom RANDOM = new SecureRandom();
-    /** Upper bound for the reply headers and for one joined message. */
-    private static final int HEADER_LIMIT = 16 * 1024, MESSAGE_LIMIT = 1024 * 1024;
 
     private volatile Socket socket;
     private InputStream in;
@@ -48,11 +46,11 @@ public final class TvWebSocket {
     private final Object writing = new Object();
 
     /**
-     * True only for a dotted-decimal IPv4 literal (no leading zeros) in 10.0.0.0/8,
+     * True only for a dotted-decimal IPv4 literal in 10.0.0.0/8,
      * 172.16.0.0/12 or 192.168.0.0/16. Names are never resolved.
      */
     static boolean privateIp(String host) {
-        if (host == null || !host.matches("(0|[1-9][0-9]{0,2})(\\.(0|[1-9][0-9]{0,2})){3}")) return false;
+        if (host == null || !host.matches("[0-9]{1,3}(\\.[0-9]{1,3}){3}")) return false;
         String[] parts = host.split("\\.");
         int[] octet = new int[4];
         for (int index = 0; index < 4; index++) {
@@ -124,7 +122,6 @@ public final class TvWebSocket {
         while (!head.toString().endsWith("\r\n\r\n")) {
             int next = in.read();
             if (next < 0) throw new EOFException("ws_closed_during_upgrade");
-            if (head.length() >= HEADER_LIMIT) throw new IOException("ws_invalid_headers");
             head.append((char) next);
         }
         String[] lines = head.toString().split("\r\n");
@@ -195,7 +192,7 @@ public final class TvWebSocket {
                 length = 0;
                 for (int index = 0; index < 8; index++) length = (length << 8) | readByte();
             }
-            if (length < 0 || message.size() + length > MESSAGE_LIMIT) throw new IOException("ws_invalid_length");
+            if (length < 0 || length > Integer.MAX_VALUE) throw new IOException("ws_invalid_length");
             byte[] payload = new byte[(int) length];
             for (int done = 0; done < payload.length; ) {
                 int count = in.read(payload, done, payload.length - done);
