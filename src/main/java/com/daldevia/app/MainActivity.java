@@ -1200,7 +1200,7 @@ public class MainActivity extends Activity {
         paymentGroup=new RadioGroup(this);
         // setChecked runs before the listener is attached, so the initial cash selection triggers
         // no callback. The first updatePayDest therefore happens only after payDest exists.
-        for(int i=0;i<paymentMethods.length;i++){RadioButton rb=new RadioButton(this);rb.setText(paymentMethods[i][1]);rb.setTextColor(0xFFF2F3F5);rb.setTextSize(14);rb.setTypeface(font(1));rb.setTag(paymentMethods[i][0]);rb.setChecked(paymentMethods[i][0].equals("cash"));rb.setOnCheckedChangeListener((b,ch)->{if(ch){currentPayment=(String)b.getTag();updatePayDest();}});paymentGroup.addView(rb);}
+        for(int i=0;i<paymentMethods.length;i++){RadioButton rb=new RadioButton(this);rb.setText(paymentMethods[i][1]);rb.setTextColor(0xFFF2F3F5);rb.setTextSize(14);rb.setTypeface(font(1));rb.setTag(paymentMethods[i][0]);rb.setId(View.generateViewId());rb.setChecked(paymentMethods[i][0].equals("cash"));rb.setOnCheckedChangeListener((b,ch)->{if(ch){currentPayment=(String)b.getTag();updatePayDest();}});paymentGroup.addView(rb);}
         f.addView(paymentGroup);
         payDest=tv("",13,0xFFFFC107,Typeface.BOLD);
         payDest.setPadding(0,dp(6),0,0);

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import com.daldevia.stubs.CentreServer;
 import java.io.ByteArrayInputStream;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The booking form against the centre stand-in: validation, the full booking, and the draft. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +49,9 @@ public class BookingTest {
     assertTrue(centre.requests.isEmpty());
   }
 
-  @Test public void fullBookingWithPinAndPhotosReachesTracking() throws Exception {
+  /** Photos are prepared with real decoding, as in the start. */
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  @Test public void fullBookingWithPinPhotosAndPaymentReachesTracking() throws Exception {
     fill();
     Object bridge = shadowOf(Ui.first(root, WebView.class)).getJavascriptInterface("DaldeVia");
     bridge.getClass().getMethod("onPin", double.class, double.class).invoke(bridge, 31.2, 29.95);
@@ -59,11 +63,16 @@ public class BookingTest {
     data.setClipData(clip);
     shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
     Ui.awaitText(root, "اتجهزت 2 صور");
+    RadioButton instapay = (RadioButton) Ui.find(root, "إنستا باي");
+    instapay.performClick();
+    Ui.find(root, "كاش عند الاستلام").performClick();
+    assertFalse(instapay.isChecked());
     Ui.click(root, "تأكيد الحجز");
     Ui.awaitText(root, "طلب R-1001");
     CentreServer.Req r = centre.requests.get("R-1001");
     assertEquals(31.2, r.booking.getDouble("lat"), 1e-9);
     assertEquals(2, r.photos.size());
+    assertEquals("cash", r.booking.getString("paymentMethod"));
     assertNotNull(Ui.find(root, r.token));
     SharedPreferences sf = a.getSharedPreferences("sf", 0);
     assertTrue(sf.getString("requests", "").contains(r.manageKey));
