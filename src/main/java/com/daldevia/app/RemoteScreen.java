@@ -120,6 +120,9 @@ public final class RemoteScreen {
     private ConsumerIrManager ir;
     private boolean wifi = false, hasIr = false;
     private boolean profileConfirmed = false;
+    // The models position that the last filter left, so the spinner's callback for that redraw
+    // is not taken for a pick.
+    private int listedPosition = -1;
     private Spinner models, brands, series;
     private EditText ip, search;
     private CheckBox legacy;
@@ -288,7 +291,8 @@ public final class RemoteScreen {
         models.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (position < filtered.size()) {
+                if (position < filtered.size() && position != listedPosition) {
+                    listedPosition = position;
                     selected = filtered.get(position);
                     // Picking another profile clears the confirmation, so IR keys stay off until
                     // it is chosen again.
@@ -484,6 +488,7 @@ public final class RemoteScreen {
                 break;
             }
         }
+        listedPosition = models.getSelectedItemPosition();
         if (chooseProfile != null) {
             chooseProfile.setEnabled(selected != null);
             chooseProfile.setAlpha(selected != null ? 1f : 0.4f);
@@ -918,7 +923,7 @@ public final class RemoteScreen {
     private String labelFor(String mode, String host) {
         String brandName = mode.equals("androidtv")
                 ? "أندرويد / جوجل تي في"
-                : mode.equals("lg") ? "إل جي" : "سامسونج";
+                : mode.equals("lg") ? "إل جي" : mode.equals("roku") ? "روكو" : "سامسونج";
         return brandName + " · " + host;
     }
 

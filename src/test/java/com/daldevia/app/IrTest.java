@@ -1,7 +1,6 @@
 package com.daldevia.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -57,6 +56,7 @@ public class IrTest {
   }
 
   @Test public void trialSendsTheBiggestGroupsPowerAndYesSelectsItsProfile() throws Exception {
+    Ui.type(root, "ابحث بالماركة", "سامسونج"); // a search the pick below doesn't match
     Ui.click(root, "بحث عن كود بالتجربة");
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     Ui.idle();
@@ -72,6 +72,9 @@ public class IrTest {
     Ui.idle();
     assertEquals("nec-04-6710v00090d", a.getSharedPreferences("remote", 0).getString("profile", null));
     Ui.awaitText(root, "اتحدد ملف 6710V00090D بالتجربة");
-    assertTrue(Ui.find(root, "طاقة").isEnabled());
+    ShadowConsumerIrManager.SENT.clear();
+    Ui.click(root, "⏻ طاقة");
+    Ui.await(() -> ShadowConsumerIrManager.SENT.size() == 1, "a transmit");
+    assertEquals(power("6710V00090D"), ShadowConsumerIrManager.SENT.get(0));
   }
 }

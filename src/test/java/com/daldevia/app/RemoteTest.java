@@ -2,6 +2,7 @@ package com.daldevia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -225,6 +226,8 @@ public class RemoteTest {
     Ui.click(root, "احفظ الشاشة الحالية");
     pick("روكو");
     ip().setText("10.77.0.9");
+    Ui.click(root, "احفظ الشاشة الحالية");
+    assertNotNull(Ui.find(root, "روكو · 10.77.0.9"));
     Ui.click(root, "سامسونج · " + HOST);
     settle();
     assertEquals("سامسونج", spinner(BRAND).getSelectedItem());
@@ -233,7 +236,7 @@ public class RemoteTest {
     ((View) saved).performLongClick();
     positive(awaitDialog("حذف الشاشة المحفوظة؟"));
     assertNull(Ui.find(root, "سامسونج · " + HOST));
-    assertEquals("[]", a.getSharedPreferences("remote", 0).getString("tvs", null));
+    assertEquals("[{\"b\":\"roku\",\"h\":\"10.77.0.9\",\"l\":\"روكو · 10.77.0.9\"}]", a.getSharedPreferences("remote", 0).getString("tvs", null));
   }
 
   @Test public void ssdpDiscoveryListsTheStandIn() {
