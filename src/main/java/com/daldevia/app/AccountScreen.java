@@ -301,7 +301,8 @@ public final class AccountScreen {
         return;
       }
       TextView status = text("كمّل الدخول في المتصفح بالحساب المطلوب، وبعدها ارجع للتطبيق. المهلة ١٠ دقايق.");
-      box.addView(status);
+      // Beside the button: LoginRestyle moves the sign-in buttons out of box into its own group.
+      ((LinearLayout) buttonView.getParent()).addView(status);
       // 10 * 60 * 1000 = 600000 ms, which matches the ten minutes shown to the user.
       pollOAuth(id, secret, attempt, System.currentTimeMillis() + 10 * 60 * 1000, status);
     });

@@ -1,6 +1,7 @@
 package com.daldevia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,15 +199,28 @@ public class AccountTest {
     Ui.awaitText(root, id + " · شاشة LED");
   }
 
-  @Test public void googleHandoffCompletesThroughProviderPage() throws Exception {
+  /** Starts a Google sign-in, sees its status line, and completes the provider page with this e-mail. */
+  void googleHandoff(String email) throws Exception {
     account("المتابعة بحساب Google");
     press("المتابعة بحساب Google");
     Ui.await(() -> shadowOf(a).peekNextStartedActivity() != null, "browser");
+    assertNotNull(Ui.text(root), Ui.find(root, "كمّل الدخول في المتصفح"));
     String page = http(shadowOf(a).getNextStartedActivity().getDataString(), null);
     Matcher form = Pattern.compile("action=\"([^\"]+)\".*name=\"handoff\" value=\"([^\"]+)\"").matcher(page);
     assertTrue(page, form.find());
-    http(centre.url() + form.group(1), "handoff=" + form.group(2) + "&name=" + URLEncoder.encode("منى علي", "UTF-8") + "&email=mona%40example.com");
+    http(centre.url() + form.group(1), "handoff=" + form.group(2) + "&name=" + URLEncoder.encode("منى علي", "UTF-8") + "&email=" + URLEncoder.encode(email, "UTF-8"));
+  }
+
+  @Test public void googleHandoffCompletesThroughProviderPage() throws Exception {
+    googleHandoff("mona@example.com");
     poll("أهلًا منى علي");
+  }
+
+  @Test public void googleHandoffWithAnotherAccountsEmailIsRefused() throws Exception {
+    Api.post("/api/auth/register", new JSONObject().put("displayName", "منى").put("username", "mona_1")
+        .put("password", "secret-pass-1").put("email", "mona@example.com").toString(), null);
+    googleHandoff("mona@example.com");
+    poll("الدخول ما اكتملش");
   }
 
   @Test public void whatsappLoginConfirmedThroughStaffHook() throws Exception {
