@@ -365,7 +365,7 @@ public final class AccountScreen {
     EditText email = field(form, "الإيميل (اختياري)", false, 120);
     EditText password = field(form, "كلمة سر قوية، ٨ حروف على الأقل", true, 128);
     phone.setInputType(InputType.TYPE_CLASS_PHONE);
-    email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+    email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     form.addView(text("رقم التواصل والإيميل مش إثبات ملكية، ومش بيربطوا طلبات قديمة. احتفظ باسم الدخول وأكواد الاسترداد."));
     Button button = button(form, "إنشاء الحساب", () -> {});
     button.setOnClickListener(event -> run(button, () -> auth(post("/api/auth/register", data(

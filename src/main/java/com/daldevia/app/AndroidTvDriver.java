@@ -409,7 +409,7 @@ public final class AndroidTvDriver implements TvConnection {
     static int keyCode(String name) {
         if (name == null) return -1;
         switch (name) {
-            case "power": return 223; case "up": return 19; case "down": return 20;
+            case "power": return 26; case "up": return 19; case "down": return 20;
             case "left": return 21; case "right": return 22; case "ok": return 23;
             case "back": return 4; case "home": return 3; case "menu": return 82;
             case "source": return 178; case "exit": return 111; case "vol_up": return 24;

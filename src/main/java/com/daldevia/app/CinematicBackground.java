@@ -14,8 +14,8 @@ import android.graphics.drawable.Drawable;
 /** Dark gradient background; unless light, adds glows and thin line accents. */
 final class CinematicBackground extends Drawable {
     /**
-     * One shared Paint. Draw changes its shader and style, then restores them so the next pass
-     * starts from a plain fill.
+     * One shared Paint. Draw changes its shader, style and colour, then restores them so the next
+     * pass starts from a plain opaque fill, whose alpha would otherwise fade the gradients.
      */
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final boolean light;
@@ -86,6 +86,7 @@ final class CinematicBackground extends Drawable {
             canvas.drawLine(0, y, w, y, paint);
         }
         paint.setStyle(Paint.Style.FILL);
+        paint.setColor(0xFF000000);
     }
 
     /**

@@ -194,7 +194,7 @@ final class LoginRestyle {
         pinRow.addView(pin);
         // Set after styleInput, which would otherwise reset the padding. The 48dp start inset
         // clears the eye icon: 4dp margin plus 44dp width.
-        pin.setPadding(a.dp(48), a.dp(14), a.dp(16), a.dp(14));
+        pin.setPaddingRelative(a.dp(48), a.dp(14), a.dp(16), a.dp(14));
 
         EyeView eye = new EyeView(cx);
         FrameLayout.LayoutParams el = new FrameLayout.LayoutParams(a.dp(44), a.dp(44));
@@ -730,7 +730,7 @@ final class LoginRestyle {
             c.save();
             // A negative x scale about the horizontal midpoint flips the glyph left to right.
             c.scale(-s, s, getWidth() / 2f, 0f);          // mirrored horizontally
-            c.translate(0f, 0f);
+            c.translate(getWidth() / 2f - 12f, 0f);    // glyph centre (12) onto the pivot
             Paint p = stroke(2.1f, 0xFFFFFFFF);
             // door frame, open on the trailing side
             Path door = new Path();

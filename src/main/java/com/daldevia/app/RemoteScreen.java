@@ -923,7 +923,8 @@ public final class RemoteScreen {
     private String labelFor(String mode, String host) {
         String brandName = mode.equals("androidtv")
                 ? "أندرويد / جوجل تي في"
-                : mode.equals("lg") ? "إل جي" : mode.equals("roku") ? "روكو" : "سامسونج";
+                : mode.equals("lg") ? "إل جي" : mode.equals("roku") ? "روكو"
+                : mode.equals("samsung_legacy") ? "سامسونج قديم" : mode.equals("auto") ? "اكتشاف تلقائي" : "سامسونج";
         return brandName + " · " + host;
     }
 
@@ -944,7 +945,9 @@ public final class RemoteScreen {
             }
         }
         // ip.setText below fires the address watcher, so choosing a saved screen always drops the
-        // current connection and never connects by itself.
+        // current connection and never connects by itself. Setting seriesBrand first makes the
+        // brand listener leave the series list below alone.
+        seriesBrand = brandIndex;
         brands.setSelection(brandIndex);
         series.setAdapter(adapter(Arrays.asList(SER_NAMES[brandIndex])));
         series.setSelection(modeIndex);

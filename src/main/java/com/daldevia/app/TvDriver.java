@@ -62,7 +62,7 @@ public final class TvDriver implements TvConnection {
             }
             if (!ok) throw new IOException("pairing_not_completed");
         } else throw new IOException("unsupported_tv_protocol");
-        main.timeout(0); connected = true;
+        main.timeout(0); readerError = null; connected = true;
         // Reader is the only consumer of main.read() after connection. It queues
         // TV messages in a bounded FIFO, dropping the oldest when full.
         TvWebSocket socket = main;

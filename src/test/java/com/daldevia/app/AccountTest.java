@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -30,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,6 +128,8 @@ public class AccountTest {
     type("اسمك", "منى علي");
     type("اسم دخول", "mona_1");
     type("كلمة سر قوية", "secret-pass-1");
+    type("الإيميل", "mona@example.com");
+    assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, Ui.find(root, "mona@example.com").getInputType());
     press("إنشاء الحساب");
     Ui.awaitText(root, "اسم الدخول: mona_1");
     assertTrue(Ui.text(root).contains("أهلًا منى علي"));
@@ -137,6 +145,23 @@ public class AccountTest {
     assertNull(new SecurePrefs(a).get("customer_session"));
     login("mona_1", "secret-pass-1");
     Ui.awaitText(root, "اسم الدخول: mona_1");
+  }
+
+  /** On a 2x screen, right to left: the eye clears the password text, the enter glyph fills its box. */
+  @Test @Config(qualifiers = "xhdpi") @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void loginGlyphsFitADenseRightToLeftScreen() {
+    account("إنشاء حساب جديد");
+    type("كلمة السر", "secret-pass-1");
+    TextView pin = Ui.find(root, "secret-pass-1");
+    assertTrue(pin.getWidth() - pin.getPaddingRight() <= Ui.first(root, LoginRestyle.EyeView.class).getLeft());
+    View glyph = Ui.first(root, LoginRestyle.EnterView.class);
+    int w = glyph.getWidth(), inkLeft = 0, inkRight = 0;
+    Bitmap drawn = Bitmap.createBitmap(w, glyph.getHeight(), Bitmap.Config.ARGB_8888);
+    glyph.draw(new Canvas(drawn));
+    for (int x = 0; x < w; x++)
+      for (int y = 0; y < drawn.getHeight(); y++)
+        if (Color.alpha(drawn.getPixel(x, y)) > 0) { if (x < w / 4) inkLeft++; if (x >= w - w / 4) inkRight++; }
+    assertTrue(inkLeft + " / " + inkRight, inkLeft > 0 && inkRight > 0);
   }
 
   @Test public void staleSessionIsDroppedForLogin() throws Exception {

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import com.daldevia.stubs.CentreServer;
 import org.json.JSONObject;
@@ -15,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The home tab, services, "more" and the display settings against the centre stand-in. */
@@ -72,6 +78,19 @@ public class HomeTest {
     String url = shadowOf(Ui.first(root, WebView.class)).getLastLoadedUrl();
     assertEquals(centre.url() + "/?view=more&embed=1", url);
     assertTrue(Api.get(url.substring(centre.url().length()), null).contains("<h1>برايت تك</h1>"));
+  }
+
+  /** Every frame redraws the backdrop, and each draw must stay as opaque as the first. */
+  @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void backdropStaysOpaqueWhenDrawnAgain() {
+    MainActivity a = Ui.start();
+    Drawable backdrop = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0).getBackground();
+    backdrop.setBounds(0, 0, 64, 64);
+    for (int pass = 1; pass <= 2; pass++) {
+      Bitmap frame = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+      backdrop.draw(new Canvas(frame));
+      assertEquals("draw " + pass, 0xFF, Color.alpha(frame.getPixel(1, 1)));
+    }
   }
 
   @Test public void largeTextIsSavedAndTheScreenRebuilt() {

@@ -196,12 +196,15 @@ public class RemoteTest {
     positive(dialog);
   }
 
-  @Test public void androidTvPairsWithTheShownCodeAndSendsAKey() {
+  @Test public void androidTvPairsWithTheShownCodeAndSendsKeys() throws Exception {
     typeCode(androidTvCodeDialog(), androidTv.code);
     Ui.awaitText(root, CONNECTED);
     androidTv.keys.clear();
     Ui.click(root, "▼");
     Ui.await(() -> androidTv.keys.equals(Arrays.asList(20L)), "key code 20 at the TV");
+    Thread.sleep(300); // the screen ignores a press within 250 ms of the last
+    Ui.click(root, "إيقاف الشاشة");
+    Ui.await(() -> androidTv.keys.equals(Arrays.asList(20L, 26L)), "power (26) at the TV");
   }
 
   @Test public void androidTvWrongCodeGivesTheBadCodeText() {
