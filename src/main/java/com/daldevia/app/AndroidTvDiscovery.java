@@ -174,7 +174,7 @@ public final class AndroidTvDiscovery implements Closeable {
     private void finishNow() {
         if (closed) return;
         List<String[]> list = new ArrayList<>();
-        for (Map.Entry<String, String> value : found.entrySet()) list.add(new String[]{value.getKey(), value.getValue()});
+        for (Map.Entry<String, String> entry : found.entrySet()) list.add(new String[]{entry.getKey(), entry.getValue()});
         close();
         result.found(list);
     }

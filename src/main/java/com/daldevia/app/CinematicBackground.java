@@ -69,11 +69,11 @@ final class CinematicBackground extends Drawable {
         canvas.drawPath(top, paint);
 
         paint.setColor(0x1DA93250);
-        Path radius = new Path();
-        radius.moveTo(w * 0.75f, -h * 0.1f);
-        radius.lineTo(w * 0.51f, h * 0.48f);
-        radius.lineTo(w * 1.2f, h * 0.72f);
-        canvas.drawPath(radius, paint);
+        Path accent = new Path();
+        accent.moveTo(w * 0.75f, -h * 0.1f);
+        accent.lineTo(w * 0.51f, h * 0.48f);
+        accent.lineTo(w * 1.2f, h * 0.72f);
+        canvas.drawPath(accent, paint);
 
         paint.setColor(0x142E445F);
         // Seven rays from (0.5w, 0.58h). Their ends run from x = −0.25w to 1.25w in steps of

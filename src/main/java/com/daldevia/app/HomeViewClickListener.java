@@ -10,32 +10,31 @@ import java.util.List;
 /** Click listener for the home view; forwards the tap and its captured state to MainActivity. */
 public final class HomeViewClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final List list;
-    public final Button button;
-    public final LinearLayout layout;
-    public final TextView[] views;
-    public final TextView[] views1;
-    public final String s;
+    public final List<Button> tabBtns;
+    public final Button tab;
+    public final LinearLayout panelHost;
+    public final TextView[] openAns;
+    public final TextView[] openTog;
+    public final String cat;
 
     /**
-     * All arguments are kept as given and passed on unchanged on every click. The list is a raw
-     * List.
+     * All arguments are kept as given and passed on unchanged on every click.
      */
-    public HomeViewClickListener(MainActivity activity, List list, Button button,
-                                 LinearLayout layout, TextView[] views, TextView[] views1, String s) {
+    public HomeViewClickListener(MainActivity activity, List<Button> tabBtns, Button tab,
+                                 LinearLayout panelHost, TextView[] openAns, TextView[] openTog, String cat) {
         this.activity = activity;
-        this.list = list;
-        this.button = button;
-        this.layout = layout;
-        this.views = views;
-        this.views1 = views1;
-        this.s = s;
+        this.tabBtns = tabBtns;
+        this.tab = tab;
+        this.panelHost = panelHost;
+        this.openAns = openAns;
+        this.openTog = openTog;
+        this.cat = cat;
     }
 
     @Override
     public final void onClick(View view) {
         // The clicked view is passed last, after the captured state, in the order homeViewClick
         // takes them.
-        activity.homeViewClick(list, button, layout, views, views1, s, view);
+        activity.homeViewClick(tabBtns, tab, panelHost, openAns, openTog, cat, view);
     }
 }

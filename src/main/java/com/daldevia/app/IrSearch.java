@@ -169,8 +169,8 @@ final class IrSearch {
         List<String> seen = new ArrayList<String>();
         for (JSONObject profile : group) {
             // A missing brand reads as an empty string and is listed once, like any other name.
-            String model = profile.optString("brand");
-            if (!seen.contains(model)) seen.add(model);
+            String brand = profile.optString("brand");
+            if (!seen.contains(brand)) seen.add(brand);
         }
         // At most four names are shown. For example, six distinct brands show four names followed
         // by the trailing suffix.

@@ -78,13 +78,13 @@ final class LoginRestyle {
         /* ---- collect the original body groups structurally ---- */
         List<View> top = kids(root);
         // Assumes the first root child is a LinearLayout header whose children at indexes 1 and 2
-        // are the subtitle and the language button.
+        // are the subtitle and the back button.
         LinearLayout head = (LinearLayout) top.get(0);
         List<View> headKids = kids(head);
         TextView subtitle = (TextView) headKids.get(1);
-        Button langBtn = (Button) headKids.get(2);
+        Button backBtn = (Button) headKids.get(2);
 
-        LinearLayout form = null, qrTray = null, metaDivider = null;
+        LinearLayout form = null, whatsAppTray = null, socialGroup = null;
         // Every child after the header must be a LinearLayout. When several groups match the same
         // rule, the last one wins.
         for (int i = 1; i < top.size(); i++) {
@@ -95,8 +95,8 @@ final class LoginRestyle {
                 if (c instanceof Button) buttonCount++;
             }
             if (editCount >= 2) form = g;                        // the login form
-            else if (editCount == 1) qrTray = g;                 // collapsed WhatsApp tray
-            else if (buttonCount > 0) metaDivider = g;           // other sign-in buttons
+            else if (editCount == 1) whatsAppTray = g;           // collapsed WhatsApp tray
+            else if (buttonCount > 0) socialGroup = g;           // other sign-in buttons
         }
         // Both early returns come before any view is detached or re-styled. Only the static reduce
         // flag has changed by then.
@@ -110,10 +110,10 @@ final class LoginRestyle {
             else if (c instanceof Button) buttons.add((Button) c);
         }
         // Roles come from child order. The first two EditTexts are email and PIN. The first three
-        // Buttons are submit, forgot and partner.
+        // Buttons are submit, register and recover.
         if (edits.size() < 2 || buttons.size() < 3) return;      // two inputs and three buttons expected
         EditText email = edits.get(0), pin = edits.get(1);
-        Button submit = buttons.get(0), forgot = buttons.get(1), partner = buttons.get(2);
+        Button submit = buttons.get(0), register = buttons.get(1), recover = buttons.get(2);
 
         // Each face is read off a throwaway a.tv view, so these faces match the ones a.tv applies
         // elsewhere.
@@ -121,27 +121,27 @@ final class LoginRestyle {
         Typeface mediumFace = a.tv("x", 10, 0, 2).getTypeface();
         Typeface baseFace   = a.tv("x", 10, 0, Typeface.NORMAL).getTypeface();
 
-        /* ---- rebuild, in order: mode | hero | form | divider | meta | qr | footnote ---- */
+        /* ---- rebuild, in order: mode | hero | form | divider | social | whatsapp | footnote ---- */
         List<View> newChildren = new ArrayList<>();
 
-        // language toggle: slim frosted pill pinned at the top edge
-        detach(langBtn);
-        langBtn.setBackground(roundRect(0x99111318, 0x33FFFFFF, a.dp(20), a));
-        langBtn.setTextColor(SILVER);
-        langBtn.setTypeface(boldFace);
-        langBtn.setTextSize(13f);
-        langBtn.setAllCaps(false);
+        // back button: slim frosted pill pinned at the top edge
+        detach(backBtn);
+        backBtn.setBackground(roundRect(0x99111318, 0x33FFFFFF, a.dp(20), a));
+        backBtn.setTextColor(SILVER);
+        backBtn.setTypeface(boldFace);
+        backBtn.setTextSize(13f);
+        backBtn.setAllCaps(false);
         // Both minimum heights are cleared so the button's default style can't push it past the
         // 38dp height set below.
-        langBtn.setMinHeight(0);
-        langBtn.setMinimumHeight(0);
-        langBtn.setPadding(a.dp(16), a.dp(8), a.dp(16), a.dp(8));
+        backBtn.setMinHeight(0);
+        backBtn.setMinimumHeight(0);
+        backBtn.setPadding(a.dp(16), a.dp(8), a.dp(16), a.dp(8));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, a.dp(38));
         lp.setMargins(a.dp(16), a.dp(10), a.dp(16), 0);
         lp.gravity = Gravity.START;
-        langBtn.setLayoutParams(lp);
-        newChildren.add(langBtn);
+        backBtn.setLayoutParams(lp);
+        newChildren.add(backBtn);
 
         // brand hero: monitor guy + tagline + headline + subtitle, centred
         LinearLayout hero = new LinearLayout(cx);
@@ -268,8 +268,8 @@ final class LoginRestyle {
         LinearLayout.LayoutParams lk = new LinearLayout.LayoutParams(-1, -2);
         lk.topMargin = a.dp(6);
         links.setLayoutParams(lk);
-        link(forgot, links, a, boldFace);
-        link(partner, links, a, boldFace);
+        link(register, links, a, boldFace);
+        link(recover, links, a, boldFace);
         form.addView(links);
         newChildren.add(form);
 
@@ -286,10 +286,10 @@ final class LoginRestyle {
         meta.addView(or);
         meta.addView(line(cx, false, a), new LinearLayout.LayoutParams(0, a.dp(1), 1f));
         // The divider is added only when at least one group will follow it.
-        if (metaDivider != null || qrTray != null) newChildren.add(meta);
+        if (socialGroup != null || whatsAppTray != null) newChildren.add(meta);
 
-        if (metaDivider != null) {
-            List<View> mkids = kids(metaDivider);
+        if (socialGroup != null) {
+            List<View> mkids = kids(socialGroup);
             LinearLayout glass = new LinearLayout(cx);
             glass.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-1, -2);
@@ -301,7 +301,7 @@ final class LoginRestyle {
                 if (c instanceof Button) {
                     // Removal is safe inside the loop because mkids is a snapshot, so the loop's
                     // indexes don't shift.
-                    metaDivider.removeView(c);
+                    socialGroup.removeView(c);
                     Button b = (Button) c;
                     b.setBackground(glass(a));
                     b.setTextColor(WHITE);
@@ -317,7 +317,7 @@ final class LoginRestyle {
                 }
             }
             if (instHint != null) {
-                metaDivider.removeView(instHint);
+                socialGroup.removeView(instHint);
                 instHint.setTextColor(MUTED);
                 instHint.setTextSize(12.5f);
                 instHint.setGravity(Gravity.CENTER);
@@ -326,18 +326,18 @@ final class LoginRestyle {
             newChildren.add(glass);
         }
 
-        if (qrTray != null) {
-            // qkids is taken before the header row is removed, so index 0 is the old row.
+        if (whatsAppTray != null) {
+            // trayKids is taken before the header row is removed, so index 0 is the old row.
             // Everything after it becomes the collapsible content.
-            List<View> qkids = kids(qrTray);               // first row, then hidden content
+            List<View> trayKids = kids(whatsAppTray);       // first row, then hidden content
             List<View> hidden = new ArrayList<>();
-            for (int i = 1; i < qkids.size(); i++) hidden.add(qkids.get(i));
-            qrTray.removeViewAt(0);                        // drop the original first row
-            qrTray.setBackground(card(a));
-            qrTray.setElevation(a.dp(4));
-            ((LinearLayout.LayoutParams) qrTray.getLayoutParams()).setMargins(
+            for (int i = 1; i < trayKids.size(); i++) hidden.add(trayKids.get(i));
+            whatsAppTray.removeViewAt(0);                  // drop the original first row
+            whatsAppTray.setBackground(card(a));
+            whatsAppTray.setElevation(a.dp(4));
+            ((LinearLayout.LayoutParams) whatsAppTray.getLayoutParams()).setMargins(
                     a.dp(16), a.dp(8), a.dp(16), a.dp(8));
-            qrTray.setPadding(a.dp(16), a.dp(4), a.dp(16), a.dp(8));
+            whatsAppTray.setPadding(a.dp(16), a.dp(4), a.dp(16), a.dp(8));
 
             // tappable tray header
             LinearLayout header = new LinearLayout(cx);
@@ -353,7 +353,7 @@ final class LoginRestyle {
             header.addView(qrtitle, new LinearLayout.LayoutParams(0, -2, 1f));
             TextView chev = a.tv("‹", 22f, MUTED, Typeface.BOLD);
             header.addView(chev);
-            qrTray.addView(header, 0);
+            whatsAppTray.addView(header, 0);
 
             // re-skin the hidden internals to the shared vocabulary
             for (View v : hidden) {
@@ -386,7 +386,7 @@ final class LoginRestyle {
                     chev.setRotation(open ? -90f : 0f);
                 }
             });
-            newChildren.add(qrTray);
+            newChildren.add(whatsAppTray);
         }
 
         // tiny muted footnote
@@ -396,8 +396,8 @@ final class LoginRestyle {
         foot.setPadding(a.dp(24), a.dp(12), a.dp(24), a.dp(24));
         newChildren.add(foot);
 
-        // form and qrTray are still children of root, so root must be emptied before they are
-        // added again. Adding a view that still has a parent throws.
+        // form and whatsAppTray are still children of root, so root must be emptied before they
+        // are added again. Adding a view that still has a parent throws.
         root.removeAllViews();
         for (View c : newChildren) root.addView(c);
 
@@ -617,11 +617,11 @@ final class LoginRestyle {
             final float s = Math.min(w / 176f, h / 150f) * 0.98f;
             // Runs -1 to 1 once per 6 s cycle. It drives a ±6% aura radius, a ±3.5-unit bob and a
             // ±1.2° tilt.
-            float s1 = (float) Math.sin(progress * 2 * Math.PI);
+            float wave = (float) Math.sin(progress * 2 * Math.PI);
 
             // aura behind the guy
             Paint aura = fill();
-            float ar = 70f * s * (1f + 0.06f * s1);
+            float ar = 70f * s * (1f + 0.06f * wave);
             aura.setShader(new RadialGradient(w / 2f, h * 0.52f, ar, 0x88E01E26, 0x00E01E26,
                     Shader.TileMode.CLAMP));
             c.drawCircle(w / 2f, h * 0.52f, ar, aura);
@@ -630,8 +630,8 @@ final class LoginRestyle {
 
             // Order matters: move to the view centre, tilt, scale, then shift so that drawing
             // point (80, 70) lands on that centre.
-            c.translate(w / 2f, h / 2f + s1 * 3.5f * s);
-            c.rotate(s1 * 1.2f);
+            c.translate(w / 2f, h / 2f + wave * 3.5f * s);
+            c.rotate(wave * 1.2f);
             c.scale(s, s);
             c.translate(-80f, -70f);
 
@@ -640,12 +640,12 @@ final class LoginRestyle {
             c.drawOval(new RectF(34, 124, 126, 136), shd);
 
             // stand
-            Paint key = fill();
-            key.setShader(new LinearGradient(0, 104, 0, 130, 0xFFD9DCE2, 0xFF6E737E, Shader.TileMode.CLAMP));
-            Path kb = new Path();
-            kb.moveTo(62, 104); kb.lineTo(98, 104); kb.lineTo(104, 124); kb.lineTo(56, 124); kb.close();
-            c.drawPath(kb, key);
-            c.drawRoundRect(new RectF(46, 122, 114, 130), 4, 4, key);
+            Paint stand = fill();
+            stand.setShader(new LinearGradient(0, 104, 0, 130, 0xFFD9DCE2, 0xFF6E737E, Shader.TileMode.CLAMP));
+            Path standPath = new Path();
+            standPath.moveTo(62, 104); standPath.lineTo(98, 104); standPath.lineTo(104, 124); standPath.lineTo(56, 124); standPath.close();
+            c.drawPath(standPath, stand);
+            c.drawRoundRect(new RectF(46, 122, 114, 130), 4, 4, stand);
 
             // monitor casing
             Paint casing = fill(); casing.setColor(0xFF5A0A10);

@@ -572,16 +572,16 @@ public class MainActivity extends Activity {
    */
 
     /**
-     * Clears y and rebuilds it: a horizontal strip of numbered pills, one per tip, then a card
+     * Clears host and rebuilds it: a horizontal strip of numbered pills, one per tip, then a card
      * showing one tip with previous, copy and next buttons, then an optional note. Every control
      * changes idx[0] and runs refresh, which redraws the header, body, enabled states and all pill
      * styles. With an empty tip list only the note is added, and only if it is not null.
      */
-    private void fillTips(LinearLayout y, List<String> tips, String mediaNote) {
-        y.removeAllViews();
+    private void fillTips(LinearLayout host, List<String> tips, String note) {
+        host.removeAllViews();
         if (!tips.isEmpty()) {
             HorizontalScrollView sc = new HorizontalScrollView(this); sc.setHorizontalScrollBarEnabled(false);
-            LinearLayout row = new LinearLayout(this); sc.addView(row); y.addView(sc);
+            LinearLayout row = new LinearLayout(this); sc.addView(row); host.addView(sc);
             LinearLayout c = col(); c.setPadding(dp(14), dp(14), dp(14), dp(14));
             GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xFF30191F, 0xFF14171E}); bg.setCornerRadius(dp(16)); bg.setStroke(dp(1), 0xFF54323B); c.setBackground(bg); c.setElevation(dp(5));
             TextView head = tv("", 12, 0xFFFFA4A8, Typeface.BOLD), body = tv("", 15, 0xFFF2F3F5, Typeface.NORMAL); body.setLineSpacing(dp(4), 1);
@@ -590,7 +590,7 @@ public class MainActivity extends Activity {
             Button prev = ghostBtn("\u0627\u0644\u0633\u0627\u0628\u0642"), copy = ghostBtn("نسخ"), next = ghostBtn("التالي");
             nav.addView(prev, new LinearLayout.LayoutParams(0, -2, 1)); nav.addView(copy, new LinearLayout.LayoutParams(0, -2, 1)); nav.addView(next, new LinearLayout.LayoutParams(0, -2, 1));
             c.addView(nav);
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2); cp.topMargin = dp(12); y.addView(c, cp);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2); cp.topMargin = dp(12); host.addView(c, cp);
             // idx is a one-element array because lambdas may only capture effectively final
             // locals. pills is filled after refresh is defined, which works because refresh reads
             // the list only when it runs.
@@ -616,7 +616,7 @@ public class MainActivity extends Activity {
                 { Button b = ghostBtn(tipTopic(tips.get(i)) + " \u00b7 " + (i + 1)); b.setTextSize(12); b.setTextDirection(View.TEXT_DIRECTION_RTL); b.setPadding(dp(14), 0, dp(14), 0); b.setMinWidth(0); b.setMinimumWidth(0); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(48)); lp.setMarginEnd(dp(5)); row.addView(b, lp); pills.add(b); final int k = i; b.setOnClickListener(v -> { idx[0] = k; refresh.run(); }); }
             // Copy puts the tip now on screen on the clipboard. The closing refresh.run() draws
             // the first tip before any tap.
-            copy.setOnClickListener(v -> { ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("نصيحة ديفايس هب", tips.get(idx[0]))); Toast.makeText(this, "اتنسخت النصيحة.", Toast.LENGTH_SHORT).show(); }); prev.setOnClickListener(v -> { idx[0]--; refresh.run(); }); next.setOnClickListener(v -> { idx[0]++; refresh.run(); }); refresh.run(); } if (mediaNote != null) { TextView n = tv(mediaNote, 11, 0xFF9AA0AB, Typeface.NORMAL); LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(-1, -2); np.topMargin = dp(8); y.addView(n, np); }
+            copy.setOnClickListener(v -> { ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("نصيحة ديفايس هب", tips.get(idx[0]))); Toast.makeText(this, "اتنسخت النصيحة.", Toast.LENGTH_SHORT).show(); }); prev.setOnClickListener(v -> { idx[0]--; refresh.run(); }); next.setOnClickListener(v -> { idx[0]++; refresh.run(); }); refresh.run(); } if (note != null) { TextView n = tv(note, 11, 0xFF9AA0AB, Typeface.NORMAL); LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(-1, -2); np.topMargin = dp(8); host.addView(n, np); }
     }
 
     // كرت/بطاقة = bg_card
@@ -2022,7 +2022,7 @@ public class MainActivity extends Activity {
     LinearLayout r=new LinearLayout(this); r.setGravity(Gravity.CENTER_VERTICAL); r.setPadding(0,dp(9),0,dp(9));
     TextView dot=tv("",10,0,0); GradientDrawable gd=new GradientDrawable(); gd.setShape(GradientDrawable.OVAL); gd.setSize(dp(13),dp(13));
     if(state==0){gd.setColor(0xFF2FBF71);}else if(state==1){gd.setColor(0xFFE01E26);}else{gd.setColor(0x00000000);gd.setStroke(dp(2),0xFF2B2F38);}
-    dot.setBackground(gd); LinearLayout.LayoutParams dp2=new LinearLayout.LayoutParams(dp(13),dp(13)); dp2.setMarginEnd(dp(12)); r.addView(dot,dp2);
+    dot.setBackground(gd); LinearLayout.LayoutParams dotLp=new LinearLayout.LayoutParams(dp(13),dp(13)); dotLp.setMarginEnd(dp(12)); r.addView(dot,dotLp);
     r.addView(tv(text,14.5f,state==1?0xFFE01E26:state==0?0xFFF2F3F5:0xFF9AA0AB,state==1?1:0)); return r;
   }
   /**

@@ -104,11 +104,11 @@ final class RemoteRestyle {
         // The body is lifted 4dp off the bottom so a 4dp strip of the darker lip shows beneath it.
         up.setLayerInset(1, 0, 0, 0, a.dp(4));
 
-        GradientDrawable body2 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+        GradientDrawable pressedBody = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 accent ? new int[]{0xFFC4141C, 0xFFA30F16}
                         : new int[]{0xFF1C1F26, 0xFF2A2D36});
-        body2.setCornerRadius(r);
-        LayerDrawable down = new LayerDrawable(new Drawable[]{lip, body2});
+        pressedBody.setCornerRadius(r);
+        LayerDrawable down = new LayerDrawable(new Drawable[]{lip, pressedBody});
         // When pressed, the face drops 3dp and the visible lip shrinks to 1dp, which reads as the
         // key being pushed in.
         down.setLayerInset(1, 0, a.dp(3), 0, a.dp(1));
@@ -305,13 +305,13 @@ final class RemoteRestyle {
                 new String[]{"سامسونج (سمارت وقديم)", "إل جي (ويب أو إس)",
                         "أندرويد / جوجل تي في", "روكو"},
                 "أندرويد / جوجل تي في محتاج خدمة Android TV Remote.");
-        View irC = typeCard(a, "📡", "أشعة تحت الحمراء IR",
+        View irCard = typeCard(a, "📡", "أشعة تحت الحمراء IR",
                 "الشاشات العادية (بلازما / LED غير سمارت)", AMBER,
                 new String[]{"مرسل IR في الهاتف", "الريموت الأصلي"},
                 "مكتبة IR مفيهاش أكواد تورنادو أو فريش أو يونيون إير.");
-        View notS = typeCard(a, "🚫", "مش مدعوم", null, RED_L,
+        View unsupportedCard = typeCard(a, "🚫", "مش مدعوم", null, RED_L,
                 new String[]{"فاير تي في", "هايسنس VIDAA", "فيزيو", "بلوتوث", "HDMI-CEC"}, null);
-        final View[] cards = {wifi, irC, notS};
+        final View[] cards = {wifi, irCard, unsupportedCard};
 
         // Single-element arrays let the anonymous listeners share and update the selected tab and
         // the redraw runnable.
@@ -503,14 +503,14 @@ final class RemoteRestyle {
             @Override
             public void run() {
                 try {
-                    SpinnerAdapter a2 = series.getAdapter();
-                    int count = a2 == null ? 0 : a2.getCount();
+                    SpinnerAdapter adapter = series.getAdapter();
+                    int count = adapter == null ? 0 : adapter.getCount();
                     int sel = series.getSelectedItemPosition();
                     // The adapter is compared by reference. Chips are rebuilt only when the
                     // adapter object or its count changes; text edits that keep both are not
                     // picked up.
-                    if (seen[0] != a2 || (Integer) seen[1] != count) {
-                        seen[0] = a2;
+                    if (seen[0] != adapter || (Integer) seen[1] != count) {
+                        seen[0] = adapter;
                         seen[1] = count;
                         // -2 can never equal getSelectedItemPosition(), which is at least -1. This
                         // forces the highlight pass to repaint freshly built chips.
@@ -518,7 +518,7 @@ final class RemoteRestyle {
                         seriesChips.removeAllViews();
                         for (int i = 0; i < count; i++) {
                             final int idx = i;
-                            TextView chip = a.tv(String.valueOf(a2.getItem(i)), 12.5f,
+                            TextView chip = a.tv(String.valueOf(adapter.getItem(i)), 12.5f,
                             SILVER, Typeface.BOLD);
                             chip.setGravity(Gravity.CENTER);
                             chip.setLineSpacing(0, 1.15f);
@@ -579,8 +579,8 @@ final class RemoteRestyle {
         ((LinearLayout.LayoutParams) ip.getLayoutParams()).topMargin = a.dp(10);
 
         // --- control panel card → icon-pill header + 3D keys ---
-        LinearLayout cc = (LinearLayout) field(s, "controlCard");
-        cardStyle(cc, a);
+        LinearLayout controlCard = (LinearLayout) field(s, "controlCard");
+        cardStyle(controlCard, a);
         {
             LinearLayout head = new LinearLayout(a);
             head.setGravity(Gravity.CENTER_VERTICAL);
@@ -597,7 +597,7 @@ final class RemoteRestyle {
             LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             cp.bottomMargin = a.dp(10);
-            cc.addView(head, 0, cp);
+            controlCard.addView(head, 0, cp);
         }
         styleKeys((View) field(s, "keyBox"), a);
         styleKeys((View) field(s, "extrasBox"), a);

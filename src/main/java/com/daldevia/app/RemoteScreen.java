@@ -450,7 +450,7 @@ public final class RemoteScreen {
         return brand < 0 || brand >= SER_KEYS.length ? "samsung" : SER_KEYS[brand][selectedSeries >= 0 && selectedSeries < SER_KEYS[brand].length ? selectedSeries : 0];
     }
 
-    private String query(String text) {
+    private String normalize(String text) {
         // Both the query and each label pass through this mapping, so Arabic brand names match
         // Latin labels. Example: "سامسونج" becomes "samsung". An empty query matches every
         // profile, since contains("") is true.
@@ -467,12 +467,12 @@ public final class RemoteScreen {
         // A new list invalidates any confirmed profile, so IR keys stay off until one is chosen
         // again.
         profileConfirmed = false;
-        String query = query(search.getText().toString().trim());
+        String query = normalize(search.getText().toString().trim());
         filtered.clear();
         List<String> labels = new ArrayList<>();
         for (JSONObject profile : profiles) {
             String label = profile.optString("brand") + " · " + profile.optString("model");
-            if (query(label).contains(query)) {
+            if (normalize(label).contains(query)) {
                 filtered.add(profile);
                 labels.add(label);
             }
@@ -545,12 +545,12 @@ public final class RemoteScreen {
         keyBox.removeAllViews();
         // In Wi-Fi mode these protocols get the "screen off" label; every other case keeps the
         // generic label. The key sent is "power" either way.
-        boolean hasPower = wifi && (
+        boolean screenOff = wifi && (
                 brand().equals("lg") ||
                 brand().equals("androidtv") ||
                 brand().equals("roku") ||
                 brand().equals("samsung_legacy"));
-        String powerLabel = hasPower ? "إيقاف الشاشة" : "طاقة";
+        String powerLabel = screenOff ? "إيقاف الشاشة" : "طاقة";
 
         LinearLayout row1 = new LinearLayout(activity);
         row1.addView(keyBtn("⏻ " + powerLabel, "power", 0xffff3d47, 0xff8f0a10, 16), marginParams(0, activity.dp(54), 1f, 4));
@@ -770,8 +770,8 @@ public final class RemoteScreen {
         Button send = button("📤 إرسال النص", () -> {
             // Text input exists only on TvDriver; other drivers leave this null and show the
             // connect hint.
-            TvDriver android = driver instanceof TvDriver ? (TvDriver) driver : null;
-            if (android == null || !android.connected()) {
+            TvDriver tvDriver = driver instanceof TvDriver ? (TvDriver) driver : null;
+            if (tvDriver == null || !tvDriver.connected()) {
                 status("اربط شاشة إل جي الأول.");
                 return;
             }
@@ -782,7 +782,7 @@ public final class RemoteScreen {
             worker.execute(() -> {
                 if (closed || requestGeneration != generation) return;
                 try {
-                    android.insertText(text);
+                    tvDriver.insertText(text);
                     ui.post(() -> {
                         if (!closed && requestGeneration == generation) {
                             status("اتبعت النص. راقب ظهوره في حقل البحث على الشاشة.");
@@ -818,8 +818,8 @@ public final class RemoteScreen {
 
     private void launchOnTv(String name, String id) {
         // App launch is likewise limited to TvDriver and guarded by the generation captured below.
-        TvDriver android = driver instanceof TvDriver ? (TvDriver) driver : null;
-        if (android == null || !android.connected()) {
+        TvDriver tvDriver = driver instanceof TvDriver ? (TvDriver) driver : null;
+        if (tvDriver == null || !tvDriver.connected()) {
             status("اربط شاشة إل جي الأول.");
             return;
         }
@@ -828,7 +828,7 @@ public final class RemoteScreen {
         worker.execute(() -> {
             if (closed || requestGeneration != generation) return;
             try {
-                android.launchApp(id);
+                tvDriver.launchApp(id);
                 ui.post(() -> {
                     if (!closed && requestGeneration == generation) {
                         status("اتبعت طلب فتح " + name + ". ظهوره بيعتمد على وجود التطبيق على الشاشة.");

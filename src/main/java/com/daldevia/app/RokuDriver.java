@@ -56,7 +56,7 @@ public final class RokuDriver implements TvConnection {
       // 401 and 403 become "pairing_rejected", which RemoteErrors reports as "rejected".
       if (status < 200 || status >= 300) throw new IOException(status == 401 || status == 403 ? "pairing_rejected" : "tv_rejected_command");
       // If there is no blank line after the headers, the body is empty.
-      int body0 = response.indexOf("\r\n\r\n"); return body0 < 0 ? "" : response.substring(body0 + 4);
+      int headerEnd = response.indexOf("\r\n\r\n"); return headerEnd < 0 ? "" : response.substring(headerEnd + 4);
     } finally { socket.close(); }
   }
 

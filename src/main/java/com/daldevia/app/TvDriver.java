@@ -108,13 +108,13 @@ public final class TvDriver implements TvConnection {
             main.send(new JSONObject().put("method","ms.remote.control").put("params", new JSONObject().put("Cmd","Click").put("DataOfCmd", key).put("Option","false").put("TypeOfRemote","SendRemoteKey")).toString());
             return;
         }
-        JSONObject emptyPayload = new JSONObject(); String uri = null;
+        JSONObject payload = new JSONObject(); String uri = null;
         if (button.equals("power")) uri = "ssap://system/turnOff";
         if (button.equals("")) uri = "ssap://audio/volumeUp"; if (button.equals("")) uri = "ssap://audio/volumeDown";
         if (button.equals("")) uri = "ssap://tv/channelUp"; if (button.equals("ch_down")) uri = "ssap://tv/channelDown";
-        if (button.equals("mute")) { uri = "ssap://audio/setMute"; emptyPayload.put("mute", !request("ssap://audio/getMute", null).optBoolean("mute")); }
+        if (button.equals("mute")) { uri = "ssap://audio/setMute"; payload.put("mute", !request("ssap://audio/getMute", null).optBoolean("mute")); }
         if (Arrays.asList("play","pause","stop").contains(button)) uri = "ssap://media.controls/" + button;
-        if (uri != null) { request(uri, emptyPayload); return; }
+        if (uri != null) { request(uri, payload); return; }
         if (!new HashSet<>(Arrays.asList("","down","left","right","","back","home","menu","source","exit","info","guide","0","1","2","3","4","5","6","7","8","9")).contains(button)) throw new IOException("unsupported_button");
         if (pointer == null) {
             JSONObject answer = request("ssap://com.webos.service.networkinput/getPointerInputSocket", null);
