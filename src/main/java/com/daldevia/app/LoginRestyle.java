@@ -677,8 +677,7 @@ final class LoginRestyle {
             c.save();
             c.translate(80f, 56f);
             c.rotate(40f);
-            Paint q = stroke(6f, 0xF2FFFFFF);
-            c.drawArc(new RectF(-7, -21, 7, -7), -55, 290, false, q);
+            c.drawArc(new RectF(-7, -21, 7, -7), -55, 290, false, stroke(6f, 0xF2FFFFFF));
             c.drawLine(0, -8, 0, 24, stroke(7f, 0xF2FFFFFF));
             c.restore();
 

@@ -2050,7 +2050,7 @@ public class MainActivity extends Activity {
       if(svc!=null&&!svc.optString("price").isEmpty()){ c.addView(tv(svc.optString("price"),14f,0xFFE8A13C,Typeface.BOLD)); }
       // Switches to tab 1 and prefills the issue field with the service name and ": ". For
       // example, name "Screen" gives "Screen: " ready for the user to continue typing.
-      Button btn=primaryBtn("تسجيل طلب فحص"); final String nm=name; btn.setOnClickListener(v->{show(1);fIssue.setText(nm+": ");}); c.addView(btn); box.addView(c);
+      Button btn=primaryBtn("تسجيل طلب فحص"); btn.setOnClickListener(v->{show(1);fIssue.setText(name+": ");}); c.addView(btn); box.addView(c);
     }
     return wrap(box);
   }
@@ -2326,8 +2326,8 @@ public class MainActivity extends Activity {
      * reply.
      */
     private void botTrack(String token) {
-        new Thread(() -> { try { String tr = Api.get("/api/track/" + token, null);
-            JSONObject o = new JSONObject(tr); final String id = o.optString("requestId"); final String status = o.optString("status"); final String dev = o.optString("device"); final boolean paid = o.optJSONObject("payment") != null && o.optJSONObject("payment").optBoolean("confirmed");
+        new Thread(() -> { try {
+            JSONObject o = new JSONObject(Api.get("/api/track/" + token, null)); final String id = o.optString("requestId"); final String status = o.optString("status"); final String dev = o.optString("device"); final boolean paid = o.optJSONObject("payment") != null && o.optJSONObject("payment").optBoolean("confirmed");
             ui.post(() -> { bubble(false, "طلبك " + id + " (" + dev + ")\nالحالة الحالية: " + statusLabel(status) + "\n" + (paid ? "تم تأكيد استلام المبلغ." : "المركز لم يؤكد استلام المبلغ بعد.")); chips(new String[]{"عرض التفاصيل"}, new String[]{"#track:" + token}); quickChips(); }); }
         catch (Exception e) { ui.post(() -> { bubble(false, rep("track_notfound", "الكود ده مش صحيح. تأكد إنه ١٢ خانة زي ما وصلك وقت الحجز وحاول تاني.")); quickChips(); }); } }).start();
     }

@@ -117,8 +117,7 @@ class PickerSpinner extends Spinner {
             });
             // This scrolls so the checked row sits about two rows below the top. With no selection
             // (-1) it clamps to the first row.
-            int centre = Math.max(0, checked - 2);
-            list.setSelection(centre);
+            list.setSelection(Math.max(0, checked - 2));
 
             dialogRef[0] = a.dialog().setView(dialog).show();
             if (dialogRef[0].getWindow() != null) {

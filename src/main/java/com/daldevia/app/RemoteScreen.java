@@ -1305,10 +1305,10 @@ public final class RemoteScreen {
                 discovery = null;
                 if (found.isEmpty()) { status("مفيش خدمة أندرويد تي في ظهرت. ده مش دليل عدم التوافق؛ تأكد من نفس الشبكة وخدمة Android TV Remote أو اكتب IP يدويًا."); return; }
                 String[] labels = new String[found.size()];
-                for (int index = 0; index < labels.length; index++) labels[index] = ((String[]) found.get(index))[1] + " · " + ((String[]) found.get(index))[0];
+                for (int index = 0; index < labels.length; index++) labels[index] = found.get(index)[1] + " · " + found.get(index)[0];
                 activity.dialog().setTitle("أجهزة تعلن خدمة Android TV Remote")
                         .setItems(labels, (dialog, which) -> {
-                            ip.setText(((String[]) found.get(which))[0]);
+                            ip.setText(found.get(which)[0]);
                             status("اتحدد العنوان فقط. راجعه على التليفزيون واضغط ربط؛ الاسم المعلن مش إثبات هوية.");
                         }).setNegativeButton("إغلاق", null).show();
             });
