@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.hardware.ConsumerIrManager;
 import android.view.View;
 import android.widget.Button;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
@@ -66,8 +67,7 @@ final class IrSearch {
                     start(screen, activity);
                 }
             });
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            root.addView(search, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } catch (Throwable t) {
             // best-effort: the screen works without the button
         }

@@ -155,12 +155,12 @@ final class LoginRestyle {
         TextView tagline = a.tv("حسابك في تك بوينت", 13, RED, Typeface.BOLD);
         tagline.setGravity(Gravity.CENTER);
         tagline.setLetterSpacing(0.04f);
-        hero.addView(tagline, new LinearLayout.LayoutParams(-2, -2));
+        hero.addView(tagline, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView title = a.tv("سجل دخولك", 31, SILVER, 2);
         title.setGravity(Gravity.CENTER);
         title.setShadowLayer(a.dp(6), 0, a.dp(3), 0xAA000000);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tp.topMargin = a.dp(2);
         hero.addView(title, tp);
 
@@ -170,7 +170,7 @@ final class LoginRestyle {
         subtitle.setTextSize(14f);
         subtitle.setLineSpacing(0f, 1.25f);
         subtitle.setPadding(a.dp(8), a.dp(6), a.dp(8), a.dp(6));
-        hero.addView(subtitle, new LinearLayout.LayoutParams(-2, -2));
+        hero.addView(subtitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         newChildren.add(hero);
 
         // login form card (elevated, frosted) with inputs + submit + links
@@ -190,7 +190,7 @@ final class LoginRestyle {
         // kept. styleInput must therefore run first. The pin itself then needs FrameLayout params,
         // because its parent is now a FrameLayout.
         pinRow.setLayoutParams(pin.getLayoutParams());
-        pin.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+        pin.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         pinRow.addView(pin);
         // Set after styleInput, which would otherwise reset the padding. The 48dp start inset
         // clears the eye icon: 4dp margin plus 44dp width.
@@ -229,7 +229,7 @@ final class LoginRestyle {
 
         // primary CTA: raised red gradient pill + enter glyph + press-scale
         FrameLayout subWrap = new FrameLayout(cx);
-        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(-1, a.dp(58));
+        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, a.dp(58));
         sl.topMargin = a.dp(16);
         subWrap.setLayoutParams(sl);
         detach(submit);
@@ -242,7 +242,7 @@ final class LoginRestyle {
         // The 4dp bottom padding lifts the label onto the raised face. The 48dp side padding
         // clears the glyph: 20dp margin plus 24dp width.
         submit.setPadding(a.dp(48), 0, a.dp(48), a.dp(4));
-        submit.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        submit.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         subWrap.addView(submit);
 
         EnterView glyph = new EnterView(cx);
@@ -265,7 +265,7 @@ final class LoginRestyle {
         LinearLayout links = new LinearLayout(cx);
         links.setOrientation(LinearLayout.HORIZONTAL);
         links.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams lk = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lk = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lk.topMargin = a.dp(6);
         links.setLayoutParams(lk);
         link(register, links, a, boldFace);
@@ -277,7 +277,7 @@ final class LoginRestyle {
         LinearLayout meta = new LinearLayout(cx);
         meta.setOrientation(LinearLayout.HORIZONTAL);
         meta.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mp.setMargins(a.dp(28), a.dp(14), a.dp(28), a.dp(4));
         meta.setLayoutParams(mp);
         meta.addView(line(cx, true, a), new LinearLayout.LayoutParams(0, a.dp(1), 1f));
@@ -292,7 +292,7 @@ final class LoginRestyle {
             List<View> mkids = kids(socialGroup);
             LinearLayout glass = new LinearLayout(cx);
             glass.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             gp.setMargins(a.dp(16), a.dp(8), a.dp(16), a.dp(2));
             glass.setLayoutParams(gp);
 
@@ -308,7 +308,7 @@ final class LoginRestyle {
                     b.setTypeface(boldFace);
                     b.setTextSize(15f);
                     b.setAllCaps(false);
-                    LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, a.dp(54));
+                    LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, a.dp(54));
                     bp.bottomMargin = a.dp(8);
                     b.setLayoutParams(bp);
                     glass.addView(b);
@@ -348,9 +348,9 @@ final class LoginRestyle {
             header.setClickable(true);
             WaDot badge = new WaDot(cx);
             header.addView(badge, new LinearLayout.LayoutParams(a.dp(26), a.dp(26)));
-            TextView qrtitle = a.tv("الدخول برقم الموبايل عبر واتساب", 14.5f, WHITE, Typeface.BOLD);
-            qrtitle.setPadding(a.dp(10), 0, a.dp(10), 0);
-            header.addView(qrtitle, new LinearLayout.LayoutParams(0, -2, 1f));
+            TextView trayTitle = a.tv("الدخول برقم الموبايل عبر واتساب", 14.5f, WHITE, Typeface.BOLD);
+            trayTitle.setPadding(a.dp(10), 0, a.dp(10), 0);
+            header.addView(trayTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             TextView chev = a.tv("‹", 22f, MUTED, Typeface.BOLD);
             header.addView(chev);
             whatsAppTray.addView(header, 0);
@@ -372,7 +372,7 @@ final class LoginRestyle {
                     b.setTypeface(boldFace);
                     b.setTextSize(14.5f);
                     b.setAllCaps(false);
-                    LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, a.dp(50));
+                    LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, a.dp(50));
                     bp.topMargin = a.dp(10);
                     b.setLayoutParams(bp);
                 }
@@ -507,7 +507,7 @@ final class LoginRestyle {
         e.setHintTextColor(0xFF7F8590);
         e.setPadding(a.dp(16), a.dp(14), a.dp(16), a.dp(14));
         e.setMinHeight(a.dp(54));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = a.dp(12);
         e.setLayoutParams(lp);
     }
@@ -527,7 +527,7 @@ final class LoginRestyle {
         b.setPaintFlags(b.getPaintFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG);
         b.setPadding(a.dp(12), a.dp(10), a.dp(12), a.dp(10));
         // Zero width with weight 1 splits the row equally between the two links.
-        b.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        b.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         parent.addView(b);
     }
 

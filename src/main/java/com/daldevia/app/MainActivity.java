@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
     workflow = new Workflow(this);
     bookKey = getSharedPreferences("sf", MODE_PRIVATE).getString("draftClientKey", null);
     // Let the window fill the screen.
-    getWindow().setLayout(-1, -1);
+    getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
     LinearLayout root = col();
     appRoot = root;
@@ -291,7 +291,7 @@ public class MainActivity extends Activity {
     root.addView(appHeader);
     content = new FrameLayout(this);
     FrameLayout contentHolder = new FrameLayout(this);
-    contentHolder.addView(content, new FrameLayout.LayoutParams(-1, -1));
+    contentHolder.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     chatFab = new ImageView(this);
     chatFab.setImageResource(R.drawable.nav_assist);
     chatFab.setPadding(dp(13), dp(13), dp(13), dp(13));
@@ -310,7 +310,7 @@ public class MainActivity extends Activity {
     contentHolder.addView(chatFab, fabLp);
     // Zero height with weight 1 makes the content holder take all the space between the header and
     // the bottom bar.
-    root.addView(contentHolder, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(contentHolder, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     root.addView(bottomNav());
     root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
     setContentView(root);
@@ -369,7 +369,7 @@ public class MainActivity extends Activity {
     txt.addView(headerName);
     headerSubtitle = tv("صيانة شاشات التلفزيون - الإسكندرية", 12, 0xFF9AA0AB, Typeface.NORMAL);
     txt.addView(headerSubtitle);
-    h.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+    h.addView(txt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     // Display and accessibility settings: text size, motion and data saver.
     Button access = ghostBtn("العرض");
     displayAccess = access;
@@ -416,7 +416,7 @@ public class MainActivity extends Activity {
       navBtns[i] = btn;
       navLabels[i] = t;
       btn.setOnClickListener(v -> show(idx));
-      n.addView(btn, new LinearLayout.LayoutParams(0, -2, 1));
+      n.addView(btn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }
     // Posted so it runs after the first layout, when the label widths are known. It applies the
     // same shrink as fitNavLabel.
@@ -532,7 +532,7 @@ public class MainActivity extends Activity {
     alp.setMarginEnd(dp(12));
     titleRow.addView(accent, alp);
     TextView t = tv(title, 20, 0xFFF2F3F5, Typeface.BOLD);
-    LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     // RIGHT is absolute gravity, and the RTL direction keeps mixed text aligned to the right edge.
     t.setGravity(Gravity.RIGHT);
     t.setTextDirection(View.TEXT_DIRECTION_RTL);
@@ -588,9 +588,9 @@ public class MainActivity extends Activity {
             c.addView(head); c.addView(body);
             LinearLayout nav = new LinearLayout(this);
             Button prev = ghostBtn("\u0627\u0644\u0633\u0627\u0628\u0642"), copy = ghostBtn("نسخ"), next = ghostBtn("التالي");
-            nav.addView(prev, new LinearLayout.LayoutParams(0, -2, 1)); nav.addView(copy, new LinearLayout.LayoutParams(0, -2, 1)); nav.addView(next, new LinearLayout.LayoutParams(0, -2, 1));
+            nav.addView(prev, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); nav.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); nav.addView(next, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             c.addView(nav);
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2); cp.topMargin = dp(12); host.addView(c, cp);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); cp.topMargin = dp(12); host.addView(c, cp);
             // idx is a one-element array because lambdas may only capture effectively final
             // locals. pills is filled after refresh is defined, which works because refresh reads
             // the list only when it runs.
@@ -613,10 +613,10 @@ public class MainActivity extends Activity {
                     pills.get(k).setContentDescription("نصيحة " + (k + 1) + (k == i ? "، محددة" : "")); } };
             // Each pill captures its own index k, so tapping it jumps straight to that tip.
             for (int i = 0; i < tips.size(); i++)
-                { Button b = ghostBtn(tipTopic(tips.get(i)) + " \u00b7 " + (i + 1)); b.setTextSize(12); b.setTextDirection(View.TEXT_DIRECTION_RTL); b.setPadding(dp(14), 0, dp(14), 0); b.setMinWidth(0); b.setMinimumWidth(0); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(48)); lp.setMarginEnd(dp(5)); row.addView(b, lp); pills.add(b); final int k = i; b.setOnClickListener(v -> { idx[0] = k; refresh.run(); }); }
+                { Button b = ghostBtn(tipTopic(tips.get(i)) + " \u00b7 " + (i + 1)); b.setTextSize(12); b.setTextDirection(View.TEXT_DIRECTION_RTL); b.setPadding(dp(14), 0, dp(14), 0); b.setMinWidth(0); b.setMinimumWidth(0); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)); lp.setMarginEnd(dp(5)); row.addView(b, lp); pills.add(b); final int k = i; b.setOnClickListener(v -> { idx[0] = k; refresh.run(); }); }
             // Copy puts the tip now on screen on the clipboard. The closing refresh.run() draws
             // the first tip before any tap.
-            copy.setOnClickListener(v -> { ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("نصيحة ديفايس هب", tips.get(idx[0]))); Toast.makeText(this, "اتنسخت النصيحة.", Toast.LENGTH_SHORT).show(); }); prev.setOnClickListener(v -> { idx[0]--; refresh.run(); }); next.setOnClickListener(v -> { idx[0]++; refresh.run(); }); refresh.run(); } if (note != null) { TextView n = tv(note, 11, 0xFF9AA0AB, Typeface.NORMAL); LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(-1, -2); np.topMargin = dp(8); host.addView(n, np); }
+            copy.setOnClickListener(v -> { ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("نصيحة ديفايس هب", tips.get(idx[0]))); Toast.makeText(this, "اتنسخت النصيحة.", Toast.LENGTH_SHORT).show(); }); prev.setOnClickListener(v -> { idx[0]--; refresh.run(); }); next.setOnClickListener(v -> { idx[0]++; refresh.run(); }); refresh.run(); } if (note != null) { TextView n = tv(note, 11, 0xFF9AA0AB, Typeface.NORMAL); LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); np.topMargin = dp(8); host.addView(n, np); }
     }
 
     // كرت/بطاقة = bg_card
@@ -630,7 +630,7 @@ public class MainActivity extends Activity {
         c.setElevation(workflow != null && getSharedPreferences("sf", MODE_PRIVATE).getBoolean("reduce", false) ? 0f : dp(6));
         // Cards come with full-width params and 16/8dp margins, and callers such as trustStrip
         // replace them.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(dp(16), dp(8), dp(16), dp(8)); c.setLayoutParams(lp); return c;
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.setMargins(dp(16), dp(8), dp(16), dp(8)); c.setLayoutParams(lp); return c;
     }
 
     // ==== مكوّنات التصميم ====
@@ -656,7 +656,7 @@ public class MainActivity extends Activity {
         EditText e = new EditText(this); e.setHint(hint); e.setHintTextColor(0xFF9AA0AB); e.setTextColor(0xFFF2F3F5); e.setTextSize(workflow.scale() * 15); e.setTypeface(font(Typeface.NORMAL));
         e.setBackgroundResource(getResources().getIdentifier("bg_input", "drawable", getPackageName()));
         e.setPadding(dp(14), dp(10), dp(14), dp(10));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(10); e.setLayoutParams(lp); return e;
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(10); e.setLayoutParams(lp); return e;
     }
 
     ScrollView wrap(LinearLayout c) {
@@ -724,11 +724,11 @@ public class MainActivity extends Activity {
             row.setBackgroundResource(getResources().getIdentifier("bg_input", "drawable", getPackageName())); row.setPadding(dp(14), dp(10), dp(14), dp(10));
             LinearLayout txt = col(); txt.addView(tv(o.optString("requestId"), 14, 0xFFF2F3F5, Typeface.BOLD)); txt.addView(tv(o.optString("device"), 12, 0xFF9AA0AB, Typeface.NORMAL));
             // The yellow "..." placeholder stays until the background status lookup returns.
-            row.addView(txt, new LinearLayout.LayoutParams(0, -2, 1)); TextView st = tv("...", 12.5f, 0xFFFFC107, Typeface.BOLD); row.addView(st);
+            row.addView(txt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); TextView st = tv("...", 12.5f, 0xFFFFC107, Typeface.BOLD); row.addView(st);
             // Switches to tab 2 first, then fills the tracking field with the saved token and
             // starts tracking it.
             row.setOnClickListener(v -> { show(2); trackInput.setText(ref); doTrack(ref); });
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2); rp.topMargin = dp(6); box.addView(row, rp);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); rp.topMargin = dp(6); box.addView(row, rp);
             // One thread per row. The token is appended to the track path, and on any failure the
             // label stays at the fallback text. The result is posted through ui because st is a
             // view.
@@ -755,7 +755,7 @@ public class MainActivity extends Activity {
         LinearLayout row = new LinearLayout(this); row.setPadding(dp(11), dp(6), dp(11), dp(6));
         String[][] items = {{"٦ شهور","ضمان على\nالصيانة"},{"الفحص أولًا","قرار الإصلاح\nبعد موافقتك"},{"متابعة","تابع طلبك بكود\nلحد الاستلام"}};
         for (String[] it : items) { LinearLayout s = card(); s.setGravity(Gravity.CENTER_HORIZONTAL);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1); lp.setMargins(dp(5), dp(4), dp(5), dp(4)); s.setLayoutParams(lp); s.setPadding(dp(6), dp(14), dp(6), dp(12));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); lp.setMargins(dp(5), dp(4), dp(5), dp(4)); s.setLayoutParams(lp); s.setPadding(dp(6), dp(14), dp(6), dp(12));
             TextView a = tv(it[0], 15, 0xFFF2F3F5, Typeface.BOLD); a.setGravity(Gravity.CENTER); s.addView(a);
             // Captions carry their own line breaks and are capped at two lines.
             TextView b = tv(it[1], 11, 0xFF9AA0AB, Typeface.NORMAL); b.setGravity(Gravity.CENTER); b.setMaxLines(2); b.setPadding(0, dp(4), 0, 0); s.addView(b); row.addView(s); } return row;
@@ -805,7 +805,7 @@ public class MainActivity extends Activity {
             // The box is 16:9 on the width left after 68 units of side space: a 1080 px screen at
             // density 3 is 360 wide, minus 68 gives 292, times 9/16 gives 164.25, which is passed
             // to dp as the height.
-            hero.addView(art, new LinearLayout.LayoutParams(-1,
+            hero.addView(art, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 dp((getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density
                     - 68) * 9f / 16f)));
             TextView cap = tv("تصميم توضيحي لمكونات الشاشة", 9, -6643541, 0);
@@ -824,10 +824,10 @@ public class MainActivity extends Activity {
         Button track = ghostBtn("تابع طلبك");
         track.setTextSize(15);
         track.setOnClickListener(v -> show(2));
-        LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         bl.setMarginEnd(dp(8));
         row.addView(book, bl);
-        row.addView(track, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(track, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         hero.addView(row);
         col.addView(hero);
 
@@ -860,7 +860,7 @@ public class MainActivity extends Activity {
             c.setGravity(Gravity.CENTER_HORIZONTAL);
             // Width 0 with weight 1 splits the row into three equal columns; the fixed height
             // keeps all three cards level whatever their caption length.
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             p.setMargins(dp(5), dp(6), dp(5), dp(6));
             p.height = dp(130);
             c.setPadding(dp(7), dp(12), dp(7), dp(12));
@@ -998,7 +998,7 @@ public class MainActivity extends Activity {
                 tab.setPadding(dp(14), 0, dp(14), 0);
                 tab.setStateListAnimator(null);
                 tab.setAllCaps(false);
-                LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, dp(36));
+                LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(36));
                 tp.setMargins(dp(3), 0, dp(3), 0);
                 tabRow.addView(tab, tp);
                 tabBtns.add(tab);
@@ -1048,7 +1048,7 @@ public class MainActivity extends Activity {
             ig.setCornerRadius(dp(13));
             ig.setStroke(dp(1), 0xFF262A32);
             item.setBackground(ig);
-            LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ip.setMargins(0, dp(4), 0, dp(4));
             item.setLayoutParams(ip);
 
@@ -1057,7 +1057,7 @@ public class MainActivity extends Activity {
             head.setPadding(dp(12), dp(2), dp(12), dp(2));
             TextView q = tv(qa[1], 13.5f, -855051, Typeface.BOLD);
             q.setPadding(0, dp(8), 0, dp(8));
-            head.addView(q, new LinearLayout.LayoutParams(0, -2, 1));
+            head.addView(q, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             // ＋ / − toggle glyph.
             final TextView tog = tv("＋", 16, -2089434, Typeface.BOLD);
             tog.setPadding(dp(8), 0, 0, 0);
@@ -1130,22 +1130,22 @@ public class MainActivity extends Activity {
             // The WhatsApp row is recognised by its Arabic label text, and that flag alone chooses
             // the green palette over the red one for both the row and its icon.
             final String link=it[2];final boolean whatsapp=it[0].contains("واتساب");
-            LinearLayout option=new LinearLayout(this);option.setGravity(Gravity.CENTER_VERTICAL);option.setPadding(dp(15),dp(13),dp(15),dp(13));GradientDrawable cardBg=new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{whatsapp?0xFF214A3B:0xFF3B2932,whatsapp?0xFF14231F:0xFF1A1D28});cardBg.setCornerRadius(dp(17));cardBg.setStroke(dp(1),whatsapp?0xFF31664F:0xFF5B343D);option.setBackground(cardBg);option.setElevation(dp(7));LinearLayout.LayoutParams os=new LinearLayout.LayoutParams(-1,-2);os.setMargins(0,dp(13),0,dp(4));contactCard.addView(option,os);
+            LinearLayout option=new LinearLayout(this);option.setGravity(Gravity.CENTER_VERTICAL);option.setPadding(dp(15),dp(13),dp(15),dp(13));GradientDrawable cardBg=new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{whatsapp?0xFF214A3B:0xFF3B2932,whatsapp?0xFF14231F:0xFF1A1D28});cardBg.setCornerRadius(dp(17));cardBg.setStroke(dp(1),whatsapp?0xFF31664F:0xFF5B343D);option.setBackground(cardBg);option.setElevation(dp(7));LinearLayout.LayoutParams os=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);os.setMargins(0,dp(13),0,dp(4));contactCard.addView(option,os);
             // The fourth array slot, "call" or "chat", is the only input to the icon choice.
             ImageView icon=new ImageView(this);icon.setImageResource("call".equals(it[3])?R.drawable.contact_call:R.drawable.contact_chat);icon.setPadding(dp(12),dp(12),dp(12),dp(12));GradientDrawable iconBg=new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{whatsapp?0xFF73E4A5:0xFFFF916F,whatsapp?0xFF137545:0xFFA4142C});iconBg.setCornerRadius(dp(15));iconBg.setStroke(dp(1),0x55FFFFFF);icon.setBackground(iconBg);icon.setElevation(dp(5));option.addView(icon,new LinearLayout.LayoutParams(dp(50),dp(50)));
             // tel: links open the dialer with ACTION_DIAL, which lets the user confirm the number
             // rather than placing the call. Every other link goes to ACTION_VIEW, and any failure,
             // such as no handling app, ends in a toast instead of a crash.
-            LinearLayout labels=col();labels.setPadding(dp(14),0,dp(14),0);labels.addView(tv(it[0],14,0xFFF2F3F5,Typeface.BOLD));if(!it[1].isEmpty()){TextView number=tv(it[1],20,0xFFFFFFFF,Typeface.BOLD);number.setTextDirection(View.TEXT_DIRECTION_LTR);number.setGravity(Gravity.RIGHT);labels.addView(number);}option.addView(labels,new LinearLayout.LayoutParams(0,-2,1));TextView arrow=tv("↗",22,0xFFACADB7,Typeface.NORMAL);option.addView(arrow);option.setContentDescription(it[0]+" "+it[1]);option.setFocusable(true);option.setClickable(true);option.setOnClickListener(v->{try{startActivity(new Intent(link.startsWith("tel:")?Intent.ACTION_DIAL:Intent.ACTION_VIEW,Uri.parse(link)));}catch(Exception ignored){Toast.makeText(this,"لا يوجد تطبيق مناسب لهذا الرابط",Toast.LENGTH_SHORT).show();}});
+            LinearLayout labels=col();labels.setPadding(dp(14),0,dp(14),0);labels.addView(tv(it[0],14,0xFFF2F3F5,Typeface.BOLD));if(!it[1].isEmpty()){TextView number=tv(it[1],20,0xFFFFFFFF,Typeface.BOLD);number.setTextDirection(View.TEXT_DIRECTION_LTR);number.setGravity(Gravity.RIGHT);labels.addView(number);}option.addView(labels,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));TextView arrow=tv("↗",22,0xFFACADB7,Typeface.NORMAL);option.addView(arrow);option.setContentDescription(it[0]+" "+it[1]);option.setFocusable(true);option.setClickable(true);option.setOnClickListener(v->{try{startActivity(new Intent(link.startsWith("tel:")?Intent.ACTION_DIAL:Intent.ACTION_VIEW,Uri.parse(link)));}catch(Exception ignored){Toast.makeText(this,"لا يوجد تطبيق مناسب لهذا الرابط",Toast.LENGTH_SHORT).show();}});
         }
     }
     private View bookView(){LinearLayout r=col();LinearLayout f=card();f.addView(screenHead("احجز فحص شاشتك","املأ البيانات وهيوصلك رقم الطلب وكود المتابعة فورًا."));
         // The adapter overrides apply the custom font to both the closed and dropdown views. Only
         // the closed view gets the light text colour, which keeps it readable on the dark spinner
         // background.
-        f.addView(tv("١. الجهاز والعطل",14,0xFFE01E26,Typeface.BOLD)); fDeviceType=new Spinner(this); ArrayAdapter<String> ta=new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item,new String[]{"شاشة تليفزيون","غسالة ملابس","ثلاجة","ديب فريزر","غسالة أطباق","تكييف","مجففات"}){public View getView(int p,View c,ViewGroup g){View v=super.getView(p,c,g);fontTree(v);if(v instanceof TextView)((TextView)v).setTextColor(0xFFF2F3F5);return v;}public View getDropDownView(int p,View c,ViewGroup g){View v=super.getDropDownView(p,c,g);fontTree(v);return v;}}; fDeviceType.setAdapter(ta);fDeviceType.setBackgroundResource(getResources().getIdentifier("bg_spinner","drawable",getPackageName()));LinearLayout.LayoutParams tlp=new LinearLayout.LayoutParams(-1,-2);tlp.topMargin=dp(10);f.addView(fDeviceType,tlp);
+        f.addView(tv("١. الجهاز والعطل",14,0xFFE01E26,Typeface.BOLD)); fDeviceType=new Spinner(this); ArrayAdapter<String> ta=new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item,new String[]{"شاشة تليفزيون","غسالة ملابس","ثلاجة","ديب فريزر","غسالة أطباق","تكييف","مجففات"}){public View getView(int p,View c,ViewGroup g){View v=super.getView(p,c,g);fontTree(v);if(v instanceof TextView)((TextView)v).setTextColor(0xFFF2F3F5);return v;}public View getDropDownView(int p,View c,ViewGroup g){View v=super.getDropDownView(p,c,g);fontTree(v);return v;}}; fDeviceType.setAdapter(ta);fDeviceType.setBackgroundResource(getResources().getIdentifier("bg_spinner","drawable",getPackageName()));LinearLayout.LayoutParams tlp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);tlp.topMargin=dp(10);f.addView(fDeviceType,tlp);
         fDevice = new Spinner(this); ArrayAdapter<String> ad = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"اختار نوع الشاشة", "شاشة LED", "شاشة LCD", "شاشة سمارت", "شاشة بلازما", "مش متأكد"}){public View getView(int p,View c,ViewGroup g){View v=super.getView(p,c,g);fontTree(v);if(v instanceof TextView)((TextView)v).setTextColor(0xFFF2F3F5);return v;}public View getDropDownView(int p,View c,ViewGroup g){View v=super.getDropDownView(p,c,g);fontTree(v);return v;}}; fDevice.setAdapter(ad); fDevice.setBackgroundResource(getResources().getIdentifier("bg_spinner","drawable",getPackageName()));
-        LinearLayout.LayoutParams spLp=new LinearLayout.LayoutParams(-1,-2); spLp.topMargin=dp(10); f.addView(fDevice,spLp);
+        LinearLayout.LayoutParams spLp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); spLp.topMargin=dp(10); f.addView(fDevice,spLp);
         final String[] issueHints={"وصف العطل - مثال: الشاشة سوداء والصوت شغال","وصف عطل الغسالة - مثال: بتقف في نص البرنامج ومش بتعصر","وصف عطل التلاجة - مثال: مش بتبرد زي الأول والفريزر بيسيّب","وصف عطل الفريزر - مثال: بيكوّن تلج كتير والتبريد ضعيف","وصف عطل غسالة الأطباق - مثال: مش بتسخن المية والأطباق طالعة متسخة","وصف عطل التكييف - مثال: بيطلع هوا عادي مش ساقع","وصف عطل المجفف - مثال: تسخينه ضعيف والهدوم بتاخد وقت طويل"};
         // Index 0 is the TV-screen entry, the only device type that shows the screen-type spinner.
         fDeviceType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?> p,View v,int i,long id){fDevice.setVisibility(i==0?View.VISIBLE:View.GONE);
@@ -1175,18 +1175,18 @@ public class MainActivity extends Activity {
         fLandmark=input("علامة مميزة (اختياري)");
         f.addView(fLandmark);
         f.addView(tv("حدّد موقعك على الخريطة (اختياري لكن بيسهّل الوصول)",12.5f,0xFF9AA0AB,Typeface.NORMAL));
-        LinearLayout.LayoutParams mLp=new LinearLayout.LayoutParams(-1,dp(220));mLp.topMargin=dp(8);
+        LinearLayout.LayoutParams mLp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(220));mLp.topMargin=dp(8);
         mapHolder=new FrameLayout(this);
         // In light mode the holder shrinks to 66dp and shows only a button that calls
         // openBookingMap. Otherwise it keeps its 220dp height and embeds the map view directly.
-        if(workflow.light()){mLp.height=dp(66);Button mapBtn=ghostBtn("افتح الخريطة الاختيارية");mapBtn.setOnClickListener(v->openBookingMap());mapHolder.addView(mapBtn,new FrameLayout.LayoutParams(-1,-1));}else mapHolder.addView(mapView(),new FrameLayout.LayoutParams(-1,-1));
+        if(workflow.light()){mLp.height=dp(66);Button mapBtn=ghostBtn("افتح الخريطة الاختيارية");mapBtn.setOnClickListener(v->openBookingMap());mapHolder.addView(mapBtn,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));}else mapHolder.addView(mapView(),new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         f.addView(mapHolder,mLp);
         LinearLayout locRow=new LinearLayout(this);locRow.setGravity(Gravity.CENTER_VERTICAL);
         Button useBtn=ghostBtn("استخدم موقعي الحالي");useBtn.setOnClickListener(v->locateMe());
-        locRow.addView(useBtn,new LinearLayout.LayoutParams(-2,-2));
+        locRow.addView(useBtn,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         mapStatus=tv("",12,0xFF9AA0AB,Typeface.NORMAL);mapStatus.setPadding(dp(10),0,0,0);
-        locRow.addView(mapStatus,new LinearLayout.LayoutParams(0,-2,1));
-        LinearLayout.LayoutParams locLp=new LinearLayout.LayoutParams(-1,-2);locLp.topMargin=dp(6);
+        locRow.addView(mapStatus,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
+        LinearLayout.LayoutParams locLp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);locLp.topMargin=dp(6);
         f.addView(locRow,locLp);
         // مفضّلة زمنية اختيارية فقط؛ تأكيد الموعد يتم من المركز بعد مراجعة الطلب.
         fPreferred=input("اليوم والفترة المناسبة للتنسيق (اختياري)");fPreferred.setFilters(new InputFilter[]{new InputFilter.LengthFilter(90)});
@@ -1208,7 +1208,7 @@ public class MainActivity extends Activity {
         // radio change has fired yet.
         f.addView(payDest);updatePayDest();
         errBox=tv("",13,0xFFFF9B9E,Typeface.NORMAL);f.addView(errBox);
-        Button br=primaryBtn("تأكيد الحجز");LinearLayout.LayoutParams brLp=new LinearLayout.LayoutParams(-1,-2);brLp.topMargin=dp(14);br.setOnClickListener(v->submitBooking());f.addView(br,brLp);
+        Button br=primaryBtn("تأكيد الحجز");LinearLayout.LayoutParams brLp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);brLp.topMargin=dp(14);br.setOnClickListener(v->submitBooking());f.addView(br,brLp);
         // Runs last, once every field above exists and the saved name and phone have been applied.
         restoreDraft();
         r.addView(f);return wrap(r);}
@@ -1285,10 +1285,9 @@ public class MainActivity extends Activity {
     if (mapHolder == null)
       return;
     mapHolder.removeAllViews(); // the map view moves to whichever holder opened it last
-    // The holder is fixed at 220 dp, and the map fills it with MATCH_PARENT (-1) in both
-    // directions.
+    // The holder is fixed at 220 dp, and the map fills it with MATCH_PARENT in both directions.
     mapHolder.getLayoutParams().height = dp(220);
-    mapHolder.addView(mapView(), new FrameLayout.LayoutParams(-1, -1));
+    mapHolder.addView(mapView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     mapHolder.requestLayout();
   }
 
@@ -1559,8 +1558,7 @@ public class MainActivity extends Activity {
     trackInput = input("كود المتابعة");
     c1.addView(trackInput);
     Button b = primaryBtn("عرض الحالة");
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     lp.topMargin = dp(12);
     // The input is read when the button is clicked, not when the listener is created.
     b.setOnClickListener(v -> doTrack(s(trackInput)));
@@ -1607,12 +1605,12 @@ public class MainActivity extends Activity {
         11.5f, 0xff9AA0AB, Typeface.NORMAL));
     costActions = new LinearLayout(this); costActions.setOrientation(LinearLayout.VERTICAL);
     Button approve = primaryBtn("أوافق على التكلفة");
-    LinearLayout.LayoutParams a1 = new LinearLayout.LayoutParams(-1, -2); a1.topMargin = dp(10);
+    LinearLayout.LayoutParams a1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); a1.topMargin = dp(10);
     // Both buttons go through sendCostDecision and differ only in the decision string.
     approve.setOnClickListener(v -> sendCostDecision("approved"));
     costActions.addView(approve, a1);
     Button reject = ghostBtn("أرفض - أتكلم مع المركز");
-    LinearLayout.LayoutParams a2 = new LinearLayout.LayoutParams(-1, -2); a2.topMargin = dp(8);
+    LinearLayout.LayoutParams a2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); a2.topMargin = dp(8);
     reject.setOnClickListener(v -> sendCostDecision("rejected"));
     costActions.addView(reject, a2);
     costCard.addView(costActions);
@@ -1627,7 +1625,7 @@ public class MainActivity extends Activity {
     cancelCard.addView(cancelState);
     cancelBtn = ghostBtn("طلب إلغاء الطلب");
     cancelBtn.setOnClickListener(v -> askCancel());
-    LinearLayout.LayoutParams ca = new LinearLayout.LayoutParams(-1, -2); ca.topMargin = dp(6);
+    LinearLayout.LayoutParams ca = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); ca.topMargin = dp(6);
     cancelCard.addView(cancelBtn, ca);
     cancelCard.addView(tv("طلب الإلغاء متاح قبل بدء الإصلاح فقط، والمركز بيراجعه قبل تأكيده.", 11.5f, 0xff9AA0AB, Typeface.NORMAL));
     c.addView(cancelCard);
@@ -1655,7 +1653,7 @@ public class MainActivity extends Activity {
     fbComment = input("اكتب رأيك (اختياري)");
     fbForm.addView(fbComment);
     Button send = primaryBtn("إرسال التقييم");
-    LinearLayout.LayoutParams f1 = new LinearLayout.LayoutParams(-1, -2); f1.topMargin = dp(10);
+    LinearLayout.LayoutParams f1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); f1.topMargin = dp(10);
     send.setOnClickListener(v -> submitFeedback());
     fbForm.addView(send, f1);
     feedbackCard.addView(fbForm);
@@ -2100,7 +2098,7 @@ public class MainActivity extends Activity {
     // منطقة المحادثة (تتمدد لتملأ باقي الشاشة)
     LinearLayout logCard=card();
     botScroll=new ScrollView(this); botScroll.setFillViewport(true); botScroll.setClipToPadding(false);
-    botLog=col(); botLog.setPadding(0,dp(2),0,dp(8)); botScroll.addView(botLog, new FrameLayout.LayoutParams(-1,-2));
+    botLog=col(); botLog.setPadding(0,dp(2),0,dp(8)); botScroll.addView(botLog, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
     // Zero height with weight 1 lets the scroll area take whatever space the input bar leaves
     // inside the card.
     logCard.addView(botScroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
@@ -2151,8 +2149,8 @@ public class MainActivity extends Activity {
     LinearLayout r=col(); r.setPadding(0,dp(6),0,dp(2));
     // actions is read by the same index as labels and must be at least as long. Each full-width
     // button passes its action string to botHandle when tapped.
-    for(int i=0;i<labels.length;i++){ final String a=actions[i]; Button c=ghostBtn(labels[i]); c.setTextSize(12.5f*workflow.scale()); c.setSingleLine(false); c.setPadding(dp(10),dp(10),dp(10),dp(10)); c.setMinHeight(dp(48)); c.setOnClickListener(v->botHandle(a)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.bottomMargin=dp(6); r.addView(c,lp); }
-    botLog.addView(r,new LinearLayout.LayoutParams(-1,-2)); botScroll.post(()->botScroll.fullScroll(ScrollView.FOCUS_DOWN));
+    for(int i=0;i<labels.length;i++){ final String a=actions[i]; Button c=ghostBtn(labels[i]); c.setTextSize(12.5f*workflow.scale()); c.setSingleLine(false); c.setPadding(dp(10),dp(10),dp(10),dp(10)); c.setMinHeight(dp(48)); c.setOnClickListener(v->botHandle(a)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); lp.bottomMargin=dp(6); r.addView(c,lp); }
+    botLog.addView(r,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); botScroll.post(()->botScroll.fullScroll(ScrollView.FOCUS_DOWN));
   }
 
   /*
@@ -2177,11 +2175,11 @@ public class MainActivity extends Activity {
             // returns 0 when no drawable has that name.
             ImageView icon=new ImageView(this); icon.setImageResource(getResources().getIdentifier("ic_bot_"+id,"drawable",getPackageName()));
             LinearLayout.LayoutParams ip=new LinearLayout.LayoutParams(dp(17),dp(17)); ip.setMarginEnd(dp(5)); b.addView(icon,ip);
-            TextView t=tv(txt,11,-855051,1); b.addView(t, new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); t.setGravity(Gravity.CENTER);
+            TextView t=tv(txt,11,-855051,Typeface.BOLD); b.addView(t, new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); t.setGravity(Gravity.CENTER);
             // A tap echoes the label as a user bubble, then runs the same handler that a matched
             // intent would run.
             b.setContentDescription(txt); b.setOnClickListener(v->{ bubble(true, txt); botHandle(id); });
-            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-2,1); lp.setMargins(dp(3),dp(3),dp(3),dp(3)); rr.addView(b,lp); }
+            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); lp.setMargins(dp(3),dp(3),dp(3),dp(3)); rr.addView(b,lp); }
             botLog.addView(rr);
         }
         // Posted so the scroll runs after the new rows are laid out.
@@ -2196,15 +2194,15 @@ public class MainActivity extends Activity {
         LinearLayout b=new LinearLayout(this); b.setGravity(Gravity.CENTER_VERTICAL); b.setPadding(dp(12),dp(10),dp(12),dp(10)); b.setMinimumHeight(dp(66)); b.setBackgroundResource(R.drawable.bg_input);
         ImageView icon=new ImageView(this); icon.setImageResource("call".equals(c[3])?R.drawable.contact_call:R.drawable.contact_chat);
         LinearLayout.LayoutParams ip=new LinearLayout.LayoutParams(dp(26),dp(26)); ip.setMarginEnd(dp(12)); b.addView(icon,ip);
-        LinearLayout lines=col(); lines.addView(tv(c[0],12,-4274992,1), new LinearLayout.LayoutParams(-1,-2));
+        LinearLayout lines=col(); lines.addView(tv(c[0],12,-4274992,Typeface.BOLD), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         // Forced left-to-right so numbers keep their digit order inside right-to-left text.
-        if(!c[1].isEmpty()){ TextView p=tv(c[1],18,-855051,1); p.setTextDirection(View.TEXT_DIRECTION_LTR); p.setGravity(Gravity.RIGHT); p.setTextIsSelectable(false); lines.addView(p, new LinearLayout.LayoutParams(-1,-2)); }
-        b.addView(lines, new LinearLayout.LayoutParams(0,-2,1)); b.setContentDescription(c[0]+(c[1].isEmpty()?"":" "+c[1])); b.setFocusable(true);
+        if(!c[1].isEmpty()){ TextView p=tv(c[1],18,-855051,Typeface.BOLD); p.setTextDirection(View.TEXT_DIRECTION_LTR); p.setGravity(Gravity.RIGHT); p.setTextIsSelectable(false); lines.addView(p, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); }
+        b.addView(lines, new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); b.setContentDescription(c[0]+(c[1].isEmpty()?"":" "+c[1])); b.setFocusable(true);
         // tel: URIs open the dialer rather than placing a call. If no app can handle the intent,
         // the exception becomes a toast.
         b.setOnClickListener(v->{ try { startActivity(new Intent(c[2].startsWith("tel:")?Intent.ACTION_DIAL:Intent.ACTION_VIEW, Uri.parse(c[2]))); }
-        catch(Exception e){ Toast.makeText(this,"لا يوجد تطبيق مناسب لهذا الرابط",0).show(); } });
-        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.topMargin=dp(8); botLog.addView(b,lp);
+        catch(Exception e){ Toast.makeText(this,"لا يوجد تطبيق مناسب لهذا الرابط",Toast.LENGTH_SHORT).show(); } });
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin=dp(8); botLog.addView(b,lp);
     }
 
     private void botSend() {

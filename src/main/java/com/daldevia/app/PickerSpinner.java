@@ -72,7 +72,7 @@ class PickerSpinner extends Spinner {
             TextView title = a.tv(prompt == null ? "" : prompt.toString(), 17, 0xFFFFFFFF, Typeface.BOLD);
             title.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             header.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-            dialog.addView(header, new LinearLayout.LayoutParams(-1, -2));
+            dialog.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             // The list's height is capped at half the screen; for example, a 2400 px screen allows
             // 1200 px. Longer option lists scroll inside the dialog.
@@ -95,21 +95,21 @@ class PickerSpinner extends Spinner {
                     row.setBackground(sel ? shape(new int[]{0xFFE01E26, 0xFF9A1018}, 14f, 1, 0xFFFF5A60, dp)
                             : shape(new int[]{0xFF17171B, 0xFF121215}, 14f, 1, 0x4DE01E26, dp));
                     TextView check = a.tv(sel ? "✓" : "", 16, 0xFFFFFFFF, Typeface.BOLD);
-                    row.addView(check, new LinearLayout.LayoutParams((int) (24 * dp), -2));
+                    row.addView(check, new LinearLayout.LayoutParams((int) (24 * dp), ViewGroup.LayoutParams.WRAP_CONTENT));
                     TextView text = a.tv(String.valueOf(ad.getItem(p)), 15, sel ? 0xFFFFFFFF : 0xFFE6E8EC, sel ? Typeface.BOLD : Typeface.NORMAL);
                     text.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-                    row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-                    AbsListView.LayoutParams alp = new AbsListView.LayoutParams(-1, -2);
+                    row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+                    AbsListView.LayoutParams alp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     // Wrap the row in a FrameLayout that carries the vertical spacing between list items.
                     android.widget.FrameLayout w = new android.widget.FrameLayout(a);
-                    android.widget.FrameLayout.LayoutParams wlp = new android.widget.FrameLayout.LayoutParams(-1, -2);
+                    android.widget.FrameLayout.LayoutParams wlp = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     wlp.setMargins(0, (int) (4 * dp), 0, (int) (4 * dp));
                     w.addView(row, wlp);
                     w.setLayoutParams(alp);
                     return w;
                 }
             });
-            dialog.addView(list, new LinearLayout.LayoutParams(-1, -2));
+            dialog.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             list.setOnItemClickListener((parent, v, pos, id) -> {
                 // This changes the spinner's own selection, not the popup list's.
                 setSelection(pos);
@@ -124,7 +124,7 @@ class PickerSpinner extends Spinner {
                 dialogRef[0].getWindow().setBackgroundDrawable(new ColorDrawable(0));
                 // The width is the smaller of 90% of the screen and 380 dp. For example, at 1080
                 // px and density 3 that is min(972, 1140) = 972 px. Height wraps the content.
-                dialogRef[0].getWindow().setLayout(Math.min((int) (screenW * 0.90f), (int) (380 * dp)), -2);
+                dialogRef[0].getWindow().setLayout(Math.min((int) (screenW * 0.90f), (int) (380 * dp)), ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             // Run after show(), because the dialog's own frame views become parents only once the
             // content is attached. Clearing their backgrounds and padding leaves only the custom

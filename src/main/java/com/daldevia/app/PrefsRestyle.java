@@ -70,14 +70,14 @@ final class PrefsRestyle {
         TextView sub = a.tv("خصص شكل التطبيق على راحتك", 12, MUTED, Typeface.NORMAL);
         sub.setPadding(0, a.dp(6), 0, 0);
         heads.addView(sub);
-        header.addView(heads, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(heads, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView x = a.tv("✕", 16, SILVER, Typeface.BOLD);
         x.setGravity(Gravity.CENTER);
         x.setBackground(box(0xFF22262E, 0x40FFFFFF, 20, a));
         x.setContentDescription("إغلاق");
         x.setOnClickListener(v -> d.dismiss());
         header.addView(x, new LinearLayout.LayoutParams(a.dp(40), a.dp(40)));
-        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hlp.bottomMargin = a.dp(6);
         root.addView(header, 0, hlp);
 
@@ -91,7 +91,7 @@ final class PrefsRestyle {
             TextView t = a.tv("مغلق", 11, MUTED, Typeface.BOLD);
             t.setGravity(Gravity.CENTER);
             t.setPadding(a.dp(8), a.dp(3), a.dp(8), a.dp(3));
-            LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tlp.setMarginEnd(a.dp(6));
             // Inserting at the switch's current index places the label directly before the switch
             // and shifts the switch one slot later.
