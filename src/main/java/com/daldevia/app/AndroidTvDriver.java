@@ -1,5 +1,7 @@
 package com.daldevia.app;
 
+import android.view.KeyEvent;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -409,15 +411,15 @@ public final class AndroidTvDriver implements TvConnection {
     static int keyCode(String name) {
         if (name == null) return -1;
         switch (name) {
-            case "power": return 26; case "up": return 19; case "down": return 20;
-            case "left": return 21; case "right": return 22; case "ok": return 23;
-            case "back": return 4; case "home": return 3; case "menu": return 82;
-            case "source": return 178; case "exit": return 111; case "vol_up": return 24;
-            case "vol_down": return 25; case "mute": return 164; case "ch_up": return 166;
-            case "ch_down": return 167; case "info": return 165; case "guide": return 172;
-            case "play": return 126; case "pause": return 127; case "stop": return 86;
+            case "power": return KeyEvent.KEYCODE_POWER; case "up": return KeyEvent.KEYCODE_DPAD_UP; case "down": return KeyEvent.KEYCODE_DPAD_DOWN;
+            case "left": return KeyEvent.KEYCODE_DPAD_LEFT; case "right": return KeyEvent.KEYCODE_DPAD_RIGHT; case "ok": return KeyEvent.KEYCODE_DPAD_CENTER;
+            case "back": return KeyEvent.KEYCODE_BACK; case "home": return KeyEvent.KEYCODE_HOME; case "menu": return KeyEvent.KEYCODE_MENU;
+            case "source": return KeyEvent.KEYCODE_TV_INPUT; case "exit": return KeyEvent.KEYCODE_ESCAPE; case "vol_up": return KeyEvent.KEYCODE_VOLUME_UP;
+            case "vol_down": return KeyEvent.KEYCODE_VOLUME_DOWN; case "mute": return KeyEvent.KEYCODE_VOLUME_MUTE; case "ch_up": return KeyEvent.KEYCODE_CHANNEL_UP;
+            case "ch_down": return KeyEvent.KEYCODE_CHANNEL_DOWN; case "info": return KeyEvent.KEYCODE_INFO; case "guide": return KeyEvent.KEYCODE_GUIDE;
+            case "play": return KeyEvent.KEYCODE_MEDIA_PLAY; case "pause": return KeyEvent.KEYCODE_MEDIA_PAUSE; case "stop": return KeyEvent.KEYCODE_MEDIA_STOP;
             // Digits map to 7 plus the digit, so "5" gives 12; unknown names and null give -1.
-            default: return name.matches("[0-9]") ? 7 + Integer.parseInt(name) : -1;
+            default: return name.matches("[0-9]") ? KeyEvent.KEYCODE_0 + Integer.parseInt(name) : -1;
         }
     }
 

@@ -1,10 +1,11 @@
 package com.daldevia.app;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.ConsumerIrManager;
 import android.view.View;
-import android.widget.Button;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
@@ -267,7 +268,7 @@ final class IrSearch {
                 if (picked != null) brand = picked.toString();
             } catch (Throwable ignored) {}
             // remember this as a manual choice
-            activity.getSharedPreferences("remote", 0).edit()
+            activity.getSharedPreferences("remote", Context.MODE_PRIVATE).edit()
                     .putString("profile", source).putString("search:" + brand, source).apply();
             // The choice is saved first, so it is kept even if a later reflective step fails.
             call(screen, "filter", new Class[0]);

@@ -709,7 +709,7 @@ final class LoginRestyle {
             c.save();
             c.translate(getWidth() / 2f - 12f * s, getHeight() / 2f - 12f * s);
             c.scale(s, s);
-            Paint p = stroke(1.9f, slashed ? 0xFFF2F3F5 : 0xFF8A909B);
+            Paint p = stroke(1.9f, slashed ? WHITE : 0xFF8A909B);
             Path eye = new Path();
             eye.moveTo(2, 12); eye.cubicTo(6, 5, 18, 5, 22, 12);
             eye.cubicTo(18, 19, 6, 19, 2, 12); eye.close();

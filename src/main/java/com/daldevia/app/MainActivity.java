@@ -784,7 +784,7 @@ public class MainActivity extends Activity {
         Button acct = ghostBtn("👤 حسابي وسجل الطلبات");
         acct.setOnClickListener(v -> show(7));
         quick.addView(acct);
-        quick.addView(tv("تحكم بالأشعة تحت الحمراء أو واي فاي للأجهزة المتوافقة، مع اقتران وتشخيص واضح.", 11, -4735542, 0));
+        quick.addView(tv("تحكم بالأشعة تحت الحمراء أو واي فاي للأجهزة المتوافقة، مع اقتران وتشخيص واضح.", 11, -4735542, Typeface.NORMAL));
         col.addView(quick);
 
         // Hero card: optional art, headline, and the two main actions.
@@ -808,13 +808,13 @@ public class MainActivity extends Activity {
             hero.addView(art, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 dp((getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density
                     - 68) * 9f / 16f)));
-            TextView cap = tv("تصميم توضيحي لمكونات الشاشة", 9, -6643541, 0);
+            TextView cap = tv("تصميم توضيحي لمكونات الشاشة", 9, -6643541, Typeface.NORMAL);
             cap.setGravity(Gravity.LEFT);
             hero.addView(cap);
         } catch (Exception ignored) {
         }
         hero.addView(tv("شاشتك في أيد أمينة", 24, -855051, Typeface.BOLD));
-        TextView hp = tv("طلب فحص منظم، تكلفة تراجعها بنفسك، ومتابعة واضحة لحد استلام شاشتك.", 14, -3552045, 0);
+        TextView hp = tv("طلب فحص منظم، تكلفة تراجعها بنفسك، ومتابعة واضحة لحد استلام شاشتك.", 14, -3552045, Typeface.NORMAL);
         hp.setPadding(0, dp(4), 0, dp(14));
         hero.addView(hp);
         LinearLayout row = new LinearLayout(this);
@@ -889,13 +889,13 @@ public class MainActivity extends Activity {
         // Trust / what-we-promise card.
         LinearLayout trust = card();
         trust.addView(tv("من وصف العطل لقرار إصلاح واضح", 17, -855051, Typeface.BOLD));
-        trust.addView(tv("سجّل الأعراض من غير ما تفتح الشاشة. راجع التشخيص والتكلفة من متابعة الطلب، وخلّي قرار الإصلاح مبني على فحص فعلي وموافقتك. المركز ينسق معاك التفاصيل بعد مراجعة الحجز.", 13, -6643541, 0));
+        trust.addView(tv("سجّل الأعراض من غير ما تفتح الشاشة. راجع التشخيص والتكلفة من متابعة الطلب، وخلّي قرار الإصلاح مبني على فحص فعلي وموافقتك. المركز ينسق معاك التفاصيل بعد مراجعة الحجز.", 13, -6643541, Typeface.NORMAL));
         col.addView(trust);
 
             // Daily tips — fetched and cached; the cached copy is shown when the fetch fails.
             LinearLayout tip = card();
             tip.addView(tv("نصائح اليوم للعناية بشاشتك", 16, -855051, Typeface.BOLD));
-            tip.addView(tv("إرشادات للعناية اليومية والاستخدام الآمن للشاشة", 12, -6643541, 0));
+            tip.addView(tv("إرشادات للعناية اليومية والاستخدام الآمن للشاشة", 12, -6643541, Typeface.NORMAL));
             final LinearLayout tipsCol = col();
             tipsCol.setPadding(0, 0, 0, 0);
             tip.addView(tipsCol);
@@ -960,7 +960,7 @@ public class MainActivity extends Activity {
             LinearLayout ft = col();
             ft.setPadding(dp(10), 0, 0, 0);
             ft.addView(tv("الأسئلة الشائعة", 16, -855051, Typeface.BOLD));
-            ft.addView(tv("اختار التصنيف واضغط على السؤال لعرض الإجابة", 11.5f, -6643541, 0));
+            ft.addView(tv("اختار التصنيف واضغط على السؤال لعرض الإجابة", 11.5f, -6643541, Typeface.NORMAL));
             fh.addView(ft);
             faq.addView(fh);
 
@@ -1063,7 +1063,7 @@ public class MainActivity extends Activity {
             tog.setPadding(dp(8), 0, 0, 0);
             head.addView(tog);
 
-            final TextView ans = tv(qa[2], 12.5f, -3552045, 0);
+            final TextView ans = tv(qa[2], 12.5f, -3552045, Typeface.NORMAL);
             ans.setPadding(dp(12), 0, dp(12), dp(12));
             ans.setVisibility(View.GONE);
 
@@ -1200,7 +1200,7 @@ public class MainActivity extends Activity {
         paymentGroup=new RadioGroup(this);
         // setChecked runs before the listener is attached, so the initial cash selection triggers
         // no callback. The first updatePayDest therefore happens only after payDest exists.
-        for(int i=0;i<paymentMethods.length;i++){RadioButton rb=new RadioButton(this);rb.setText(paymentMethods[i][1]);rb.setTextColor(0xFFF2F3F5);rb.setTextSize(14);rb.setTypeface(font(1));rb.setTag(paymentMethods[i][0]);rb.setId(View.generateViewId());rb.setChecked(paymentMethods[i][0].equals("cash"));rb.setOnCheckedChangeListener((b,ch)->{if(ch){currentPayment=(String)b.getTag();updatePayDest();}});paymentGroup.addView(rb);}
+        for(int i=0;i<paymentMethods.length;i++){RadioButton rb=new RadioButton(this);rb.setText(paymentMethods[i][1]);rb.setTextColor(0xFFF2F3F5);rb.setTextSize(14);rb.setTypeface(font(Typeface.BOLD));rb.setTag(paymentMethods[i][0]);rb.setId(View.generateViewId());rb.setChecked(paymentMethods[i][0].equals("cash"));rb.setOnCheckedChangeListener((b,ch)->{if(ch){currentPayment=(String)b.getTag();updatePayDest();}});paymentGroup.addView(rb);}
         f.addView(paymentGroup);
         payDest=tv("",13,0xFFFFC107,Typeface.BOLD);
         payDest.setPadding(0,dp(6),0,0);
@@ -1302,7 +1302,7 @@ public class MainActivity extends Activity {
     if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
         != PackageManager.PERMISSION_GRANTED) {
       requestPermissions(
-          new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 7);
+          new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, REQ_LOC);
       return;
     }
     if (mapStatus != null)
@@ -1315,9 +1315,9 @@ public class MainActivity extends Activity {
   public void onRequestPermissionsResult(int code, String[] perms, int[] res) {
     // Only request code 7 is handled. A grant retries locateMe, while a denial or an empty result
     // only updates the status text.
-    if (code == 7 && res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED)
+    if (code == REQ_LOC && res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED)
       locateMe();
-    else if (code == 7 && mapStatus != null)
+    else if (code == REQ_LOC && mapStatus != null)
       mapStatus.setText("تعذر الوصول لموقعك - حدده يدويًا على الخريطة.");
   }
 
@@ -2018,7 +2018,7 @@ public class MainActivity extends Activity {
     // State 0 draws a filled dot with light text. State 1 draws a filled dot with bold,
     // same-colored text. Any other value draws a hollow ring with muted text.
     LinearLayout r=new LinearLayout(this); r.setGravity(Gravity.CENTER_VERTICAL); r.setPadding(0,dp(9),0,dp(9));
-    TextView dot=tv("",10,0,0); GradientDrawable gd=new GradientDrawable(); gd.setShape(GradientDrawable.OVAL); gd.setSize(dp(13),dp(13));
+    TextView dot=tv("",10,0,Typeface.NORMAL); GradientDrawable gd=new GradientDrawable(); gd.setShape(GradientDrawable.OVAL); gd.setSize(dp(13),dp(13));
     if(state==0){gd.setColor(0xFF2FBF71);}else if(state==1){gd.setColor(0xFFE01E26);}else{gd.setColor(0x00000000);gd.setStroke(dp(2),0xFF2B2F38);}
     dot.setBackground(gd); LinearLayout.LayoutParams dotLp=new LinearLayout.LayoutParams(dp(13),dp(13)); dotLp.setMarginEnd(dp(12)); r.addView(dot,dotLp);
     r.addView(tv(text,14.5f,state==1?0xFFE01E26:state==0?0xFFF2F3F5:0xFF9AA0AB,state==1?1:0)); return r;
@@ -2223,9 +2223,9 @@ public class MainActivity extends Activity {
         SharedPreferences p=getSharedPreferences("assistant",MODE_PRIVATE);
         // Accepting saves the flag and retries the same question. Declining shows the quick chips
         // instead.
-        if(!p.getBoolean("privacyV1",false)){
+        if(!p.getBoolean(KEY_PRIVACY,false)){
             new CairoDialogBuilder(this).setTitle("🤖 قبل أول سؤال ذكي").setMessage("رسالتك وبيانات المركز العامة هتتبعث لـ Cloudflare Workers AI لتجهيز الرد. ما تبعتش اسم أو رقم تليفون أو عنوان أو كلمات سر أو بيانات دفع. المحادثة مش بتتحفظ كسجل دردشة على خادم المركز.")
-            .setPositiveButton("موافق، أرسل السؤال",(d,w)->{ getSharedPreferences("assistant",MODE_PRIVATE).edit().putBoolean("privacyV1",true).apply(); botAiAsk(question); })
+            .setPositiveButton("موافق، أرسل السؤال",(d,w)->{ getSharedPreferences("assistant",MODE_PRIVATE).edit().putBoolean(KEY_PRIVACY,true).apply(); botAiAsk(question); })
             .setNegativeButton("استخدم الاختصارات",(d,w)->quickChips()).show(); return;
         }
         // This bubble is later overwritten in place with the answer or the error text.
@@ -2334,13 +2334,13 @@ public class MainActivity extends Activity {
      * Saves only while the booking tab is showing and the form has been built. Spinners are stored
      * as positions, and apply() writes asynchronously.
      */
-    void preserveDraft() { if (clearBookingDraft) { clearBookingDraft = false; return; } if (currentTab != 1 || fName == null || fPreferred == null) return; try { JSONObject d = new JSONObject(); d.put("name", s(fName)); d.put("phone", s(fPhone)); d.put("device", fDevice.getSelectedItemPosition()); d.put("deviceType", fDeviceType.getSelectedItemPosition()); d.put("issue", s(fIssue)); d.put("address", s(fAddress)); d.put("landmark", s(fLandmark)); d.put("preferred", s(fPreferred)); d.put("payment", currentPayment); if (pinLat != null) { d.put("lat", pinLat); d.put("lng", pinLng); } SharedPreferences.Editor editor = getSharedPreferences("sf", 0).edit().putString("bookingDraft", d.toString()); if (bookKey != null) editor.putString("draftClientKey", bookKey); editor.apply(); } catch (Exception ignored) {} }
+    void preserveDraft() { if (clearBookingDraft) { clearBookingDraft = false; return; } if (currentTab != 1 || fName == null || fPreferred == null) return; try { JSONObject d = new JSONObject(); d.put("name", s(fName)); d.put("phone", s(fPhone)); d.put("device", fDevice.getSelectedItemPosition()); d.put("deviceType", fDeviceType.getSelectedItemPosition()); d.put("issue", s(fIssue)); d.put("address", s(fAddress)); d.put("landmark", s(fLandmark)); d.put("preferred", s(fPreferred)); d.put("payment", currentPayment); if (pinLat != null) { d.put("lat", pinLat); d.put("lng", pinLng); } SharedPreferences.Editor editor = getSharedPreferences("sf", MODE_PRIVATE).edit().putString("bookingDraft", d.toString()); if (bookKey != null) editor.putString("draftClientKey", bookKey); editor.apply(); } catch (Exception ignored) {} }
     /**
      * An absent draft parses from "{}" and returns at once. deviceType is clamped to 0–6 and
      * device to 0–5; the device spinner shows only for type 0. An exception drops the remaining
      * fields.
      */
-    private void restoreDraft() { try { JSONObject d = new JSONObject(getSharedPreferences("sf", 0).getString("bookingDraft", "{}")); if (d.length() == 0) return; fName.setText(d.optString("name")); fPhone.setText(d.optString("phone")); int type = Math.max(0, Math.min(6, d.optInt("deviceType"))); fDeviceType.setSelection(type); fDevice.setVisibility(type == 0 ? View.VISIBLE : View.GONE); fDevice.setSelection(Math.max(0, Math.min(5, d.optInt("device")))); fIssue.setText(d.optString("issue")); fAddress.setText(d.optString("address")); fLandmark.setText(d.optString("landmark")); fPreferred.setText(d.optString("preferred")); String payment = d.optString("payment", "cash"); for (int i = 0; i < paymentGroup.getChildCount(); i++) { RadioButton rb = (RadioButton) paymentGroup.getChildAt(i); if (payment.equals(rb.getTag())) rb.setChecked(true); } if (d.has("lat")) { pinLat = d.optDouble("lat"); pinLng = d.optDouble("lng"); } } catch (Exception ignored) {} }
+    private void restoreDraft() { try { JSONObject d = new JSONObject(getSharedPreferences("sf", MODE_PRIVATE).getString("bookingDraft", "{}")); if (d.length() == 0) return; fName.setText(d.optString("name")); fPhone.setText(d.optString("phone")); int type = Math.max(0, Math.min(6, d.optInt("deviceType"))); fDeviceType.setSelection(type); fDevice.setVisibility(type == 0 ? View.VISIBLE : View.GONE); fDevice.setSelection(Math.max(0, Math.min(5, d.optInt("device")))); fIssue.setText(d.optString("issue")); fAddress.setText(d.optString("address")); fLandmark.setText(d.optString("landmark")); fPreferred.setText(d.optString("preferred")); String payment = d.optString("payment", "cash"); for (int i = 0; i < paymentGroup.getChildCount(); i++) { RadioButton rb = (RadioButton) paymentGroup.getChildAt(i); if (payment.equals(rb.getTag())) rb.setChecked(true); } if (d.has("lat")) { pinLat = d.optDouble("lat"); pinLng = d.optDouble("lng"); } } catch (Exception ignored) {} }
 
     /**
      * The new header goes back in at index 0 so it stays on top. The token is read before show()
@@ -2352,7 +2352,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() { preserveDraft(); super.onPause(); }
     @Override
-    protected void onActivityResult(int request, int result, Intent data) { super.onActivityResult(request, result, data); if (request == 41) workflow.photoResult(result, data); }
+    protected void onActivityResult(int request, int result, Intent data) { super.onActivityResult(request, result, data); if (request == Workflow.PICK_PHOTOS) workflow.photoResult(result, data); }
     @Override
     protected void onDestroy() { if (remoteScreen != null) remoteScreen.close(); if (accountScreen != null) accountScreen.close(); super.onDestroy(); }
     @Override

@@ -77,7 +77,7 @@ final class RemoteRestyle {
         plate.setCornerRadius(a.dp(24));
         plate.setStroke(a.dp(1), 0x3DFFFFFF);
         GradientDrawable beam = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-                new int[]{0x00E01E26, 0xFFE01E26, 0x00E01E26});
+                new int[]{0x00E01E26, RED, 0x00E01E26});
         beam.setCornerRadius(a.dp(2));
         LayerDrawable ld = new LayerDrawable(new Drawable[]{plate, beam});
         // The beam is inset 40dp from each side and kept 3dp tall at the top, so it shows as a

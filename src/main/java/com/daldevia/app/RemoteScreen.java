@@ -167,7 +167,7 @@ public final class RemoteScreen {
     }
 
     private TextView tv(String t, int s) {
-        return activity.tv(t, s, 0xffe4e7ed, 0);
+        return activity.tv(t, s, 0xffe4e7ed, Typeface.NORMAL);
     }
 
     /**
@@ -213,7 +213,7 @@ public final class RemoteScreen {
             profileConfirmed = true;
             // Remembered by "source" so filter can reselect the same profile after a new search or
             // a restart.
-            activity.getSharedPreferences("remote", 0).edit().putString("profile", selected.optString("source")).apply();
+            activity.getSharedPreferences("remote", Context.MODE_PRIVATE).edit().putString("profile", selected.optString("source")).apply();
             status("اتحدد ملف الأكواد فقط. ده مش تأكيد توافق، ابدأ باختبار الصوت.");
             paintKeys();
             showControls();
@@ -224,10 +224,10 @@ public final class RemoteScreen {
         o.addView(irBox);
         wifiBox = activity.card();
         wifiBox.addView(tv("اختار الماركة ثم الموديل أو السلسلة.\n\n✅ واي فاي: سامسونج (سمارت وقديم)، إل جي ويب أو إس، أندرويد / جوجل تي في (محتاج خدمة Android TV Remote)، وروكو.\n📡 الشاشات العادية (بلازما / LED غير سمارت): أشعة تحت الحمراء IR لو الهاتف فيه مرسل، أو الريموت الأصلي.\n🚫 مش مدعوم: فاير تي في، هايسنس VIDAA، فيزيو، بلوتوث، HDMI-CEC.\nمكتبة IR مفيهاش أكواد تورنادو أو فريش أو يونيون إير.", 12));
-        brands = new PickerSpinner(activity, 0);
+        brands = new PickerSpinner(activity, Spinner.MODE_DIALOG);
         brands.setPrompt("ماركة التليفزيون");
         brands.setAdapter(adapter(Arrays.asList(BRAND_NAMES)));
-        series = new PickerSpinner(activity, 0);
+        series = new PickerSpinner(activity, Spinner.MODE_DIALOG);
         series.setPrompt("الموديل / السلسلة");
         series.setAdapter(adapter(Arrays.asList(SER_NAMES[0])));
         wifiBox.addView(brands);
@@ -237,7 +237,7 @@ public final class RemoteScreen {
         ip.setInputType(InputType.TYPE_CLASS_PHONE);
         // Filled before the address watcher is attached, so restoring the last address neither
         // drops a connection nor changes the status.
-        ip.setText(activity.getSharedPreferences("remote", 0).getString("ip", ""));
+        ip.setText(activity.getSharedPreferences("remote", Context.MODE_PRIVATE).getString("ip", ""));
         wifiBox.addView(ip);
         savedBox = activity.col();
         wifiBox.addView(savedBox);
@@ -480,7 +480,7 @@ public final class RemoteScreen {
         models.setAdapter(adapter(labels));
         // Defaults to the first match; a profile remembered by source overrides it below.
         selected = filtered.isEmpty() ? null : filtered.get(0);
-        String remembered = activity.getSharedPreferences("remote", 0).getString("profile", "");
+        String remembered = activity.getSharedPreferences("remote", Context.MODE_PRIVATE).getString("profile", "");
         for (int index = 0; index < filtered.size(); index++) {
             if (filtered.get(index).optString("source").equals(remembered)) {
                 models.setSelection(index);
@@ -882,14 +882,14 @@ public final class RemoteScreen {
     private JSONArray savedTvs() {
         try {
             // A missing or corrupt list reads as empty.
-            return new JSONArray(activity.getSharedPreferences("remote", 0).getString("tvs", "[]"));
+            return new JSONArray(activity.getSharedPreferences("remote", Context.MODE_PRIVATE).getString("tvs", "[]"));
         } catch (Exception ignored) {
             return new JSONArray();
         }
     }
 
     private void writeSaved(JSONArray values) {
-        activity.getSharedPreferences("remote", 0).edit().putString("tvs", values.toString()).apply();
+        activity.getSharedPreferences("remote", Context.MODE_PRIVATE).edit().putString("tvs", values.toString()).apply();
     }
 
     private void addSaved(String mode, String host) {
@@ -1027,7 +1027,7 @@ public final class RemoteScreen {
                             // pin under "pin:mode:host". Removing both makes the next pair ask for
                             // approval again.
                             secrets.remove("tv:" + selectedMode + ":" + host);
-                            activity.getSharedPreferences("remote", 0).edit()
+                            activity.getSharedPreferences("remote", Context.MODE_PRIVATE).edit()
                                     .remove("pin:" + selectedMode + ":" + host).apply();
                             ui.post(() -> {
                                 if (!closed && requestGeneration == generation) {
@@ -1157,7 +1157,7 @@ public final class RemoteScreen {
         invalidateTarget();
         int requestGeneration = generation;
         // Certificate fingerprint accepted earlier for this protocol and address, or null if none.
-        String storedPin = activity.getSharedPreferences("remote", 0).getString("pin:" + selectedMode + ":" + host, null);
+        String storedPin = activity.getSharedPreferences("remote", Context.MODE_PRIVATE).getString("pin:" + selectedMode + ":" + host, null);
         TvConnection connection;
         try {
             if ("androidtv".equals(selectedMode)) {
@@ -1197,7 +1197,7 @@ public final class RemoteScreen {
         connect.setEnabled(false);
         status("جاري الاتصال الآمن. راقب طلب الاقتران أو الكود على التليفزيون ووافق عليه بنفسك...");
         // The address is remembered as soon as an attempt starts, whether or not it succeeds.
-        activity.getSharedPreferences("remote", 0).edit().putString("ip", host).apply();
+        activity.getSharedPreferences("remote", Context.MODE_PRIVATE).edit().putString("ip", host).apply();
         worker.execute(() -> {
             try {
                 connection.connect();
@@ -1224,7 +1224,7 @@ public final class RemoteScreen {
                                 if (closed || requestGeneration != generation) return;
                                 // The accepted fingerprint becomes the pin for this mode and host,
                                 // and pair runs again with it.
-                                activity.getSharedPreferences("remote", 0).edit()
+                                activity.getSharedPreferences("remote", Context.MODE_PRIVATE).edit()
                                         .putString("pin:" + selectedMode + ":" + host,
                                                 needed.fingerprint).apply();
                                 pair(insecureConfirmed);
